@@ -460,6 +460,7 @@ public class OTAService extends Service {
                          Bundle bundle = new Bundle();
                          bundle.putInt("checkDownType", 1);
                          message.setData(bundle);
+                         sendMessage(message);
                          if (mEntryObserver != null) {
                               try {
                                    mEntryObserver.hasUpdate(2);

@@ -1017,7 +1017,7 @@ public class OTAStrategy {
         alarmManager.cancel(alarmIntent);
         SharedPrefHelper pref = SharedPrefHelper.getHelper();
         AbstractSharePref localAbstractSharePref = pref.getStatusSharedPref();
-        int splitTime = localAbstractSharePref.readInt("com.oppo.ota.download_delay_single_time", 1);
+        int splitTime = localAbstractSharePref.readInt("com.oppo.ota.install_delay_single_time", 1);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.DAY_OF_MONTH, splitTime);
@@ -1038,7 +1038,7 @@ public class OTAStrategy {
         alarmManager.cancel(alarmIntent);
         SharedPrefHelper pref = SharedPrefHelper.getHelper();
         AbstractSharePref localAbstractSharePref = pref.getStatusSharedPref();
-        int splitTime = localAbstractSharePref.readInt("com.oppo.ota.install_delay_single_time", 1);
+        int splitTime = localAbstractSharePref.readInt("com.oppo.ota.download_delay_single_time", 1);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.DAY_OF_MONTH, splitTime);

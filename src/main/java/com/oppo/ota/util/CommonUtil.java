@@ -883,8 +883,9 @@ public class CommonUtil {
             OppoLog.d(TAG, "user open at night flag: " + canUpdateAtNight + "m return false to ignore1");
             return false;
         }
-        OppoLog.d(TAG, "no pin !!");
-        return false;
+        boolean pinLocked = LockScreenUtil.isKeyguardSecure(context);
+        OppoLog.d(TAG, pinLocked ? "pin locked !!" : "no pin !!");
+        return pinLocked;
     }
 
     /**

@@ -74,6 +74,17 @@ public class NoNetworkUtil {
         return networkInfo.getState() == NetworkInfo.State.CONNECTED;
     }
 
+    /**
+     * Cheap check with no network traffic: true when the active network is connected.
+     */
+    public static boolean hasAvaiablelNet(Context context) {
+        ConnectivityManager conn =
+                (ConnectivityManager)context
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = conn.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
     public static boolean isSimInserted(Context mContext, int index) {
         TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.hasIccCard(index);

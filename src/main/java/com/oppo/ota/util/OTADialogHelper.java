@@ -523,7 +523,7 @@ public class OTADialogHelper {
                     public void onShow(DialogInterface dialogInterface) {
                         // -2 is DialogInterface.BUTTON_NEGATIVE. The colour is set in onShow
                         // because the dialog's buttons can only be looked up once it is shown.
-                        dialog.getButton(-2).setTextColor(context.getColor(R.color_2.dialog_root_positive_btn));
+                        dialog.getButton(-2).setTextColor(context.getColor(R.color.dialog_root_positive_btn));
                     }
                 });
                 return dialog;

@@ -35,7 +35,7 @@ import com.oppo.ota.util.CommonUtil;
 import com.oppo.ota.util.DeviceProperty;
 import com.oppo.ota.util.EncrypTools.UserInfoAESUtil;
 import com.oppo.ota.util.OppoLog;
-import com.oppo.otaui.util.NoNetworkUtil;
+import com.oppo.ota.util.NoNetworkUtil;
 import com.oppo.otaui.util.OTADialogHelper;
 import com.oppo.otaui.util.StatusBarUtil;
 import com.oppo.otaui.web.WebViewWrapper;
@@ -442,7 +442,7 @@ public class AppointmentActivity extends BaseActivity implements NativeUICommand
     @Override
     public void setClientTitle(String title) {
         mToolbar.setTitle(title);
-        mToolbar.setTitleTextColor(getResources().getColor(R.color_2.color_toolbar_title_text_color));
+        mToolbar.setTitleTextColor(getResources().getColor(R.color.color_toolbar_title_text_color));
     }
 
     @Override

@@ -50,7 +50,7 @@ import com.oppo.otaui.activity.fragment.FragmentLoading;
 import com.oppo.otaui.activity.fragment.FragmentLocalUpdateFailed;
 import com.oppo.otaui.activity.fragment.FragmentNoWifi;
 import com.oppo.otaui.util.CommonUtil;
-import com.oppo.otaui.util.NoNetworkUtil;
+import com.oppo.ota.util.NoNetworkUtil;
 import com.oppo.otaui.util.OTADialogHelper;
 import com.oppo.otaui.util.StatusBarUtil;
 

@@ -375,7 +375,7 @@ public class OTADialogHelper {
             Button leftBtn = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (leftBtn != null) {
                 // Colors the positive (resume download) button text red.
-                leftBtn.setTextColor(context.getResources().getColor(R.color_2.color_preference_red));
+                leftBtn.setTextColor(context.getResources().getColor(R.color.color_preference_red));
             }
         }
     }

@@ -90,7 +90,7 @@ public class ConfirmPatternFragment extends ConfirmBaseFragment {
             mDelayToNight.setVisibility(View.VISIBLE);
         }
 
-        mLockPatternView.setTactileFeedbackEnabled(mLockPatternUtils.isTactileFeedbackEnabled());
+        mLockPatternView.setHapticFeedbackEnabled(com.oppo.otaui.util.LockScreenUtil.isTactileFeedbackEnabled(mActivity));
         // Stealth mode hides the drawn path when visible patterns are turned off for the user.
         mLockPatternView.setInStealthMode(!mLockPatternUtils.isVisiblePatternEnabled(mEffectiveUserId));
         mLockPatternView.setOnPatternListener(mConfirmExistingLockPatternListener);
