@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -92,6 +93,16 @@ public class AppLauncher {
         }
     }
 
+    /** Starts the server over a temporary folder with a sample package of NEW_VERSION and points
+     *  the app at it. */
+    public static UpdateServer startSampleServer() throws IOException {
+        File packages = Files.createTempDirectory("ota-packages").toFile();
+        UpdateServer.writeSamplePackage(packages, NEW_VERSION);
+        UpdateServer server = new UpdateServer(packages, 0);
+        useServer(server);
+        return server;
+    }
+
     /** The settings that point the app at the server: the update-server feature and, for the
      *  compatibility base (a plain-http host), the JVM's http proxy. */
     public static void useServer(UpdateServer server) {
@@ -106,8 +117,9 @@ public class AppLauncher {
         ShadowSystemProperties.override("ro.build.version.ota", DEVICE_VERSION);
         ShadowSystemProperties.override("ro.product.name", PRODUCT);
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ota_download_storage_path",
-                Files.createTempDirectory("ota-download").toString()).commit();
+        String storage = Files.createTempDirectory("ota-download").toString();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ota_download_storage_path", storage).commit();
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20); // 4 GiB free in 4 KiB blocks
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
@@ -37,10 +35,7 @@ public class UpdateCheckTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File packages = Files.createTempDirectory("ota-packages").toFile();
-        UpdateServer.writeSamplePackage(packages, AppLauncher.NEW_VERSION);
-        sServer = new UpdateServer(packages, 0);
-        AppLauncher.useServer(sServer);
+        sServer = AppLauncher.startSampleServer();
     }
 
     @Test

@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
@@ -49,10 +47,7 @@ public class EntryActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File packages = Files.createTempDirectory("ota-packages").toFile();
-        UpdateServer.writeSamplePackage(packages, AppLauncher.NEW_VERSION);
-        sServer = new UpdateServer(packages, 0);
-        AppLauncher.useServer(sServer);
+        sServer = AppLauncher.startSampleServer();
     }
 
     /** Opens the main screen by its action; its query goes to OTAService through a binder proxy
