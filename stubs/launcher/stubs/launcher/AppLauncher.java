@@ -38,8 +38,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.oppo.ota.db.OTAExportUiProvider;
 import com.oppo.ota.download.DownloadService;
 import com.oppo.ota.service.OTAService;
+import com.oppo.ota.util.FileManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,21 +51,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import stubs.device.RomUpdateProvider;
 import stubs.server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,10 @@ public class AppLauncher {
         String storage = Files.createTempDirectory("ota-download").toString();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ota_download_storage_path", storage).commit();
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20); // 4 GiB free in 4 KiB blocks
+        // the device's /data/oppo/coloros folders, in a temporary folder of this host
+        File data = Files.createTempDirectory("ota-data").toFile();
+        ReflectionHelpers.setStaticField(FileManager.class, "sOtaDataDir", new File(data, "OTA").getPath());
+        ReflectionHelpers.setStaticField(FileManager.class, "sOtaBackUpDataDir", new File(data, "OTA_Backup").getPath());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -127,6 +137,29 @@ public class AppLauncher {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // the app calls its own export provider, so on a device the calling package is the app's
+        shadowOf(ShadowContentResolver.getProvider(OTAExportUiProvider.CONTENT_URI)).setCallingPackage(app.getPackageName());
+        Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
+    }
+
+    /** The app's singletons; Robolectric keeps them from one test to the next in its class loader. */
+    private static final String[] SINGLETONS = {"com.oppo.ota.db.SharedPrefHelper.sHelper",
+            "com.oppo.ota.download.DownloadManager.sDownloadManager", "com.oppo.ota.util.NotificationHelper.sHelper",
+            "com.oppo.ota.otaTracker.OtaStateTracker.sStateTracker", "com.oppo.ota.otaTracker.OppoTrackUtil.sOppoTrackUtil",
+            "com.oppo.ota.util.StorageCheckUtil.sStorageCheckUtil", "com.oppo.ota.util.ConfigUpdateUtil.sConfigUpdateUtil",
+            "com.oppo.ota.abupdate.ABUpdateManager.sABUpdateManager", "com.oppo.ota.util.OTADialogHelper.sOtaDialogHelper",
+            "com.oppo.otaui.util.OTADialogHelper.sOtaDialogHelper"};
+
+    /** Starts the app as a new process does: without the singletons an earlier test's app left
+     *  (they hold its context), then Application.onCreate again, now on the device state. */
+    public static void newProcess(Application app) throws ReflectiveOperationException {
+        for (String name : SINGLETONS) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.onCreate();
     }
 
     /** Creates OTAService from the start intent the Application sent, as the system would, with

@@ -44,12 +44,14 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -88,6 +90,8 @@ public class UpdateServer {
     private final Map<String, String> mMd5Cache = new ConcurrentHashMap<>();
     /** Every decrypted request, in arrival order. */
     public final List<Received> received = new CopyOnWriteArrayList<>();
+    /** The first byte of every package request (0, or the start its "RANGE: bytes=n-" asked for). */
+    public final List<Long> packageStarts = new CopyOnWriteArrayList<>();
 
     /** Serves the packages in dir on 127.0.0.1:port (0 = any free port). */
     public UpdateServer(File dir, int port) throws IOException {
@@ -325,6 +329,7 @@ public class UpdateServer {
         long start = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1").trim());
         long remaining = Math.max(0, f.length() - start);
         System.out.println("[UpdateServer] package " + f.getName() + " from byte " + start);
+        packageStarts.add(start);
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (range != null) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (f.length() - 1) + "/" + f.length());
@@ -390,5 +395,43 @@ public class UpdateServer {
             out.write(payload);
         }
         return zip;
+    }
+
+    /** Writes a small A/B update package <dir>/<version>.zip laid out as A/B packages are:
+     *  payload.bin (with the "CrAU" magic), payload_metadata.bin (its head) and
+     *  payload_properties.txt (FILE_HASH, FILE_SIZE) stored uncompressed, and metadata with
+     *  ota-type=AB and ota-property-files naming each entry's offset and size in the zip. */
+    public static File writeSampleABPackage(File dir, String version) throws Exception {
+        byte[] payload = new byte[256 * 1024];
+        new java.util.Random(version.hashCode()).nextBytes(payload);
+        System.arraycopy("CrAU".getBytes(StandardCharsets.US_ASCII), 0, payload, 0, 4);
+        String properties = "FILE_HASH=" + Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(payload)) + "\nFILE_SIZE=" + payload.length + "\n";
+        dir.mkdirs();
+        File zip = new File(dir, version + ".zip");
+        try (FileOutputStream file = new FileOutputStream(zip); ZipOutputStream out = new ZipOutputStream(file)) {
+            String files = stored(out, file, "payload_metadata.bin", Arrays.copyOf(payload, 4096)) + ","
+                    + stored(out, file, "payload.bin", payload) + ","
+                    + stored(out, file, "payload_properties.txt", properties.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("META-INF/com/android/metadata"));
+            out.write(("ota-type=AB\nota_version=" + version + "\nota-property-files=" + files + "\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        return zip;
+    }
+
+    /** Writes an uncompressed entry and returns "name:offset:size" of its data in the zip. */
+    private static String stored(ZipOutputStream out, FileOutputStream file, String name, byte[] data) throws IOException {
+        ZipEntry entry = new ZipEntry(name);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(data.length);
+        entry.setCrc(crc.getValue());
+        out.putNextEntry(entry);
+        long offset = file.getChannel().position();
+        out.write(data);
+        out.closeEntry();
+        return name + ":" + offset + ":" + data.length;
     }
 }

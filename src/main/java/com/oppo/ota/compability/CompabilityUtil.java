@@ -352,7 +352,7 @@ public class CompabilityUtil {
     }
 
     private static List<PackageInfo> getPackageInfos(Context context) {
-        return new ArrayList<PackageInfo>();
+        return context.getPackageManager().getInstalledPackages(0);
     }
 
     /**

@@ -157,10 +157,11 @@ public class OtaConnectHelper implements Serializable {
         extras.putInt("OP_TYPE", 2);
         extras.putInt("SP_TYPE", spType);
         SerializableMap spMap = new SerializableMap();
+        spMap.getSpMap().putAll(values);
         extras.putSerializable("SP_KEY_AND_VALUE", spMap);
         OppoLog.d(TAG, "try to write ota sp, the trans data[extras]: " + extras.toString());
         Bundle result = context.getContentResolver().call(OTAExportUiProvider.CONTENT_URI,
-                "", null, extras);
+                WRITE_SP_METHOD, null, extras);
         return result;
     }
 

@@ -115,6 +115,7 @@ public class DownloadManager {
             int state = OTAStrategy.scheduleAutoDownloadJob(mContext);
             if (state == JobScheduler.RESULT_SUCCESS) {
                 OppoLog.d(TAG, "auto download start, schedule job!");
+                OTAStrategy.setForceDownloadTwoDaysAlarm(mContext);
 
                 // A network state of 2 is reported with the mobile tag, any other value with the
                 // wifi tag.

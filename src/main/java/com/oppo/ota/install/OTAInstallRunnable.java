@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.RecoverySystem;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.oppo.ota.abupdate.ABUpdateUtils;
 import com.oppo.ota.db.AbstractSharePref;
 import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.db.SharedPrefHelper;
@@ -234,6 +236,8 @@ public class OTAInstallRunnable implements Runnable {
                             OppoLog.i(TAG, "ota silence update, not mt6755 series platform, two key pair");
                         }
                     }
+                    ABUpdateUtils.writeUpdateType(this.mInstallFile.getAbsolutePath());
+                    RecoverySystem.installPackage(this.mContext, packageList.get(0));
                     return;
                 }
                 sendInstallResultReasonMsg(7000, this.mContext);

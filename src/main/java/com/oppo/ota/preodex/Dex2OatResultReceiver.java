@@ -17,6 +17,9 @@ public class Dex2OatResultReceiver extends BroadcastReceiver {
 			OppoLog.d(TAG, "isPhoneInSecondaryUser,killMyProcess!! ");
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
+		if (ACTION_SYSTEM_DEX2OAT_FINISH.equals(intent.getAction())) {
+			processSystemDex2OatFinish(context);
+		}
 	}
 
 	/**

@@ -23,6 +23,7 @@ public class Odex2OtaUtil {
 	public static String CMD_ARM_PATH = FileManager.getOtaDownloadPath() + "/system/framework/boot.art";
 	public static String CMD_OAT_PATH = FileManager.getOtaDownloadPath() + "/system/framework/boot.oat";
 	public static String CMD_ROOT_PATH = FileManager.getOtaDownloadPath() + "/system";
+	public static String CMD_DEX2OAT_PATH = "/system/bin/dex2oat";
 
 	public static String SYSTEM_BOOT_ARM_PATH = FileManager.getOtaDownloadPath() + "/system/framework/arm/boot.art";
 	public static String SYSTEM_BOOT_OAT_PATH = FileManager.getOtaDownloadPath() + "/system/framework/arm/boot.oat";
@@ -160,11 +161,11 @@ public class Odex2OtaUtil {
 	}
 
 	/**
-	 * Writes to the status preference file. OTAPreOdexRunnable keeps the same key in the default
-	 * file. A null version writes nothing.
+	 * Writes to the default preference file, where OTAPreOdexRunnable keeps the same key. A null
+	 * version writes nothing.
 	 */
 	public static void writeTheOdexOtaVersion(Context context, String updateVersion) {
-		final AbstractSharePref shareStrategy = SharedPrefHelper.getHelper().getStatusSharedPref();
+		final AbstractSharePref shareStrategy = SharedPrefHelper.getHelper().getDefaultSharedPref();
 		if (updateVersion != null) {
 			OppoLog.i(TAG, "the updateVersion = " + updateVersion + " ,we need write to sp!");
 			shareStrategy.writePref("odex_ota_version", updateVersion);

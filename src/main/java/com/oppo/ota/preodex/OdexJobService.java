@@ -236,6 +236,7 @@ public class OdexJobService extends JobService{
                     thirdInfo.mDex2oatCmd += " -j4";
                 }
                 OppoLog.i(TAG, "cmd: " + thirdInfo.mDex2oatCmd);
+                OppoLog.i(TAG, "dex2oat exit: " + Runtime.getRuntime().exec(thirdInfo.mDex2oatCmd).waitFor());
             }catch(Exception e){
                 OppoLog.i(TAG, "performThirdAppDex2Oat" + " Exception: " + e);
             }

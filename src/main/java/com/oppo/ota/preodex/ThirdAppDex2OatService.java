@@ -146,7 +146,7 @@ public class ThirdAppDex2OatService extends Service {
 			
 			final boolean force = intent.getBooleanExtra(FORCE_DELETE, false);
 
-			String ota_version = SharedPrefHelper.getHelper().getStatusSharedPref().readString("odex_ota_version");
+			String ota_version = SharedPrefHelper.getHelper().getDefaultSharedPref().readString("odex_ota_version");
 
             //if it`s for forced delete or no version is recorded, go on
 			if (force || "".equals(ota_version)) {
@@ -220,7 +220,7 @@ public class ThirdAppDex2OatService extends Service {
 						if(collectThirdAppOdexPath()){
                             // The stored version is cleared before any file is deleted, so a later
                             // removal request with no version will pass the empty-version check.
-                            SharedPrefHelper.getHelper().getStatusSharedPref().remove("odex_ota_version");
+                            SharedPrefHelper.getHelper().getDefaultSharedPref().remove("odex_ota_version");
 							mDex2OatHandler.sendEmptyMessage(MSG_EXEC_REMOVE_ODEX);
 						}else{
 							mIsDex2OatRunning = false;
@@ -378,6 +378,7 @@ public class ThirdAppDex2OatService extends Service {
 					thirdInfo.mDex2oatCmd += " -j4";
 				}
 				OppoLog.i(TAG, "cmd: " + thirdInfo.mDex2oatCmd);
+				OppoLog.i(TAG, "dex2oat exit: " + Runtime.getRuntime().exec(thirdInfo.mDex2oatCmd).waitFor());
 			}catch(Exception e){
 				OppoLog.i(TAG, "performThirdAppDex2Oat" + " Exception: " + e);
 			}

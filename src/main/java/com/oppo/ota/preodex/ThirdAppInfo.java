@@ -84,7 +84,7 @@ public class ThirdAppInfo {
 			initDir(oatDir.toString());
 		}
 		String oatFile = oatDir + File.separator + "base.odex";
-		mDex2oatCmd = "/system/bin/dex2oat " +
+		mDex2oatCmd = Odex2OtaUtil.CMD_DEX2OAT_PATH + " " +
 			"--runtime-arg -Xms64m " +
 			"--runtime-arg -Xmx512m " +
 			"--boot-image=" + Odex2OtaUtil.CMD_ARM_PATH + " "
@@ -108,7 +108,7 @@ public class ThirdAppInfo {
 			initDir(oatDir.toString());
 		}
 		String oatFile = oatDir + File.separator + "base.odex";
-		mDex2oatCmd = "/system/bin/dex2oat " +
+		mDex2oatCmd = Odex2OtaUtil.CMD_DEX2OAT_PATH + " " +
 			"--runtime-arg -Xms64m " +
 			"--runtime-arg -Xmx512m " +
 			"--boot-image=" + Odex2OtaUtil.CMD_ARM_PATH + " "

@@ -1,5 +1,7 @@
 package com.oppo.ota.push;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -16,6 +18,7 @@ import com.oppo.ota.otaTracker.NearmeUpdateUtil;
 import com.oppo.ota.otaTracker.OtaStateTracker;
 import com.oppo.ota.strategy.OTAStrategy;
 import com.oppo.ota.util.CommonUtil;
+import com.oppo.ota.util.OTAConstants;
 import com.oppo.ota.util.OppoLog;
 
 import java.util.List;
@@ -182,7 +185,22 @@ public class OtaPushHelper implements PushCallback {
 
 
     private static void setOtaPushActionAlarm(Context context, String action, int randomTime) {
-        // no alarm is scheduled
+        // A query push runs the usual check; a query before download runs the push check, whose
+        // flag lets the pushed version download; a download push downloads the known version.
+        String serviceAction = OTAConstants.ACTION_ALARM_OTA_PUSH_SERVICE;
+        if (OtaPushConstant.QUERY_UPDATE_ACTION.equals(action)) {
+            serviceAction = "oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE";
+        } else if (OtaPushConstant.DOWNLOAD_ACTION.equals(action)) {
+            serviceAction = "oppo.intent.action.OTA_PUSH_AUTO_DOWNLOAD";
+        }
+        Intent intent = new Intent(serviceAction);
+        intent.setPackage(context.getPackageName());
+        PendingIntent op = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // randomTime is in hours: the action runs at a random moment within it
+        long triggerTime = System.currentTimeMillis() + (long) (Math.random() * randomTime * ONE_HOURS_IN_MILLS);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, op);
+        OppoLog.d(TAG, "setOtaPushActionAlarm " + serviceAction + " at " + triggerTime);
     }
 
 

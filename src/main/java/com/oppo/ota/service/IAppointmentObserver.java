@@ -7,12 +7,13 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder contract of an appointment observer handed to OTAService. It declares no calls; the
- * service only keeps the reference.
+ * Binder contract of an appointment observer handed to OTAService. It receives the result of
+ * startQueryAppointment.
  */
 public interface IAppointmentObserver extends IInterface {
 
     public static abstract class Stub extends Binder implements IAppointmentObserver {
+        static final int TRANSACTION_appointmentResult = 1;
 
         private static class Proxy implements IAppointmentObserver {
             public static IAppointmentObserver sDefaultImpl;
@@ -28,6 +29,23 @@ public interface IAppointmentObserver extends IInterface {
 
             public String getInterfaceDescriptor() {
                 return IAppointmentObserver.DESCRIPTOR;
+            }
+
+            public void appointmentResult(String result) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(IAppointmentObserver.DESCRIPTOR);
+                    _data.writeString(result);
+                    if (this.mRemote.transact(Stub.TRANSACTION_appointmentResult, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                        _reply.readException();
+                    } else {
+                        Stub.getDefaultImpl().appointmentResult(result);
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
             }
         }
 
@@ -59,6 +77,12 @@ public interface IAppointmentObserver extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(IAppointmentObserver.DESCRIPTOR);
                     return true;
+                case TRANSACTION_appointmentResult: {
+                    data.enforceInterface(IAppointmentObserver.DESCRIPTOR);
+                    appointmentResult(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
@@ -85,9 +109,18 @@ public interface IAppointmentObserver extends IInterface {
     }
 
     /**
+     * The server's appointment status ("result" of the Appointment reply), or null when the query
+     * failed.
+     */
+    void appointmentResult(String result) throws RemoteException;
+
+    /**
      * No-op implementation with no binder behind it.
      */
     public static class Default implements IAppointmentObserver {
+        public void appointmentResult(String result) throws RemoteException {
+        }
+
         public IBinder asBinder() {
             return null;
         }

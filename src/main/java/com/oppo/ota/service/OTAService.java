@@ -21,6 +21,7 @@ import android.util.ArrayMap;
 
 import androidx.core.app.NotificationCompat;
 
+import com.oppo.ota.OTAApplication;
 import com.oppo.ota.abupdate.ABConstants;
 import com.oppo.ota.abupdate.ABUpdateManager;
 import com.oppo.ota.abupdate.ABUpdateUtils;
@@ -44,6 +45,9 @@ import com.oppo.ota.preodex.ThirdAppDex2OatService;
 import com.oppo.ota.push.OtaPushHelper;
 import com.oppo.ota.query.CheckNewVersionDownRunnable;
 import com.oppo.ota.query.QueryOTAUpdateRunnable;
+import com.oppo.ota.query.RequestBuilder;
+import com.oppo.ota.query.RequestHttpUrl;
+import com.oppo.ota.query.ResponseParser;
 import com.oppo.ota.strategy.OTAStrategy;
 import com.oppo.ota.strategy.SettingsDBObserver;
 import com.oppo.ota.strategy.StrategyReceiver;
@@ -61,6 +65,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import okhttp3.Response;
 
 /**
  * OTA service class
@@ -298,6 +304,15 @@ public class OTAService extends Service {
                     QueryOTAUpdateRunnable queryOTAUpdateRunnable = new QueryOTAUpdateRunnable(OTAService.this.mContext,
                             this, "query_decription", false);
                     addNewRunnableToPool(queryOTAUpdateRunnable);
+                    break;
+               }
+               case 1003: {
+                    addNewRunnableToPool(new Runnable() {
+                         @Override
+                         public void run() {
+                              queryAppointment();
+                         }
+                    });
                     break;
                }
                case 2001: {
@@ -1571,6 +1586,9 @@ public class OTAService extends Service {
             DbHelper.setDownloadProcess(mContext, downloadInfo, true);
             DbHelper.changeUpdateStatus(mContext, 1);
             mDownLoadManager.cancelDownload(true);
+            if (mEntryObserver != null) {
+                mEntryObserver.downloadCancel();
+            }
         }
 
         @Override
@@ -2101,6 +2119,29 @@ public class OTAService extends Service {
         return false;
     }
 
+    /**
+     * Asks the server for the appointment status and hands it (null on failure) to the observer.
+     */
+    private void queryAppointment() {
+        String result = null;
+        synchronized (OTAApplication.NET_OBJ) {
+            try (Response response = OTAApplication.getsOkHttpClient().newCall(
+                    RequestBuilder.buildAppointmentFeedbackRq(mContext, RequestHttpUrl.APPOINTMENT)).execute()) {
+                result = ResponseParser.parseAppointmentFeedbackResponse(response.body(), "query_appointment", mContext);
+            } catch (Exception e) {
+                OppoLog.e(TAG, "queryAppointment: " + e);
+            }
+        }
+        OppoLog.d(TAG, "appointment result = " + result);
+        if (mAppointmentObserver != null) {
+            try {
+                mAppointmentObserver.appointmentResult(result);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void startDeleteOdexServcie(Context context, String odexOtaVer) {
         OppoLog.e(TAG, "start delete odex service, version number is " + odexOtaVer);
         Intent intent = new Intent(context, ThirdAppDex2OatService.class);
@@ -2111,6 +2152,13 @@ public class OTAService extends Service {
 
     private void prepareABUpdate(boolean isRetry, final boolean clearPayload) {
         DbHelper.changeUpdateStatus(OTAService.this, 11);
+        if (mEntryObserver != null) {
+            try {
+                mEntryObserver.updateLoading();
+            } catch (RemoteException e) {
+                OppoLog.e(TAG, "RemoteException error");
+            }
+        }
 
         PackageInstallInfo installInfo = DbHelper.getPackageInstallInfo(mContext);
         if (installInfo == null || TextUtils.isEmpty(installInfo.path)) {

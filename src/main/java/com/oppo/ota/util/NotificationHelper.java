@@ -232,6 +232,7 @@ public class NotificationHelper {
         OppoLog.d(TAG, "notifyNewVersionUpdate add FLAG_AUTO_CANCEL notification.flags = " + notification.flags);
         // Posting under the shared id replaces whatever OTA notification is currently showing.
         mNotificationManager.notify(NOTIFY_SHARE_ID, notification);
+        OTAStrategy.setDownloadDelayTimeAlarm(mContext);
     }
 
     /**

@@ -31,6 +31,7 @@ import com.oppo.ota.R;
 import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.db.SharedPrefHelper;
 import com.oppo.ota.otaTracker.NearmeUpdateUtil;
+import com.oppo.ota.query.OtaUpdateInfo;
 import com.oppo.ota.util.CommonUtil;
 import com.oppo.ota.util.DeviceProperty;
 import com.oppo.ota.util.EncrypTools.UserInfoAESUtil;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the recruit H5 page in a WebViewWrapper and answers its native UI commands. Commands this
- * screen does not use are left as no-ops, and the ones that return data give null.
+ * screen does not use are left as no-ops.
  */
 public class AppointmentActivity extends BaseActivity implements NativeUICommandInterface {
 
@@ -313,7 +314,14 @@ public class AppointmentActivity extends BaseActivity implements NativeUICommand
 
     @Override
     public JSONObject getNetStatus() {
-        return null;
+        JSONObject object = new JSONObject();
+        try {
+            // 0 none, 1 Wi-Fi, 2 mobile, 3 mobile wap, 4 WiMAX, 5 other (CommonUtil.getNetworkType)
+            object.put("netType", CommonUtil.getNetworkType(mContext));
+        } catch (JSONException e) {
+            OppoLog.d(TAG, e.getMessage());
+        }
+        return object;
     }
 
     @Override
@@ -352,18 +360,52 @@ public class AppointmentActivity extends BaseActivity implements NativeUICommand
     public void uploadPage(String time, String page) {
     }
 
+    /**
+     * This device's version, its update status and the recruit it has applied for ("" if none).
+     */
     @Override
     public JSONObject getOtaInfo() {
-        return null;
+        JSONObject object = new JSONObject();
+        try {
+            object.put(OTA_VERSION, DeviceProperty.getOtaVersionDefault());
+            object.put("status", DbHelper.getOTAUpdateStatus(mContext));
+            object.put("recruitId", SharedPrefHelper.getHelper().getDefaultSharedPref().readString("record_recruitId", ""));
+        } catch (JSONException e) {
+            OppoLog.d(TAG, e.getMessage());
+        }
+        return object;
     }
 
+    /**
+     * The update on offer: its version name, size and release notes.
+     */
     @Override
     public JSONObject getUpgradeInviteH5Message() {
-        return null;
+        OtaUpdateInfo info = DbHelper.getOTAUpdateInfo(mContext);
+        JSONObject object = new JSONObject();
+        try {
+            object.put("versionName", info.versionName);
+            object.put("size", info.size);
+            object.put("description", info.descripstion);
+            object.put("news", info.news);
+        } catch (JSONException e) {
+            OppoLog.d(TAG, e.getMessage());
+        }
+        return object;
     }
 
+    /**
+     * The open id is read off the UI thread, where the identifier service refuses the call. The
+     * app holds no TEE device id or controller token, so both are empty.
+     */
     @Override
-    public void fetchH5Parms(OnFetchH5ParmsListener listener) {
+    public void fetchH5Parms(final OnFetchH5ParmsListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFetched(DeviceProperty.getGUID(mContext), "", "");
+            }
+        }).start();
     }
 
     @Override

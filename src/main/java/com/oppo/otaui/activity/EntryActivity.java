@@ -211,6 +211,10 @@ public class EntryActivity extends BaseActivity {
                 retryDownload();
             } else if (cmd.equals(CMD_LOCAL_FILE_CHECK)) {
                 prepareCheckLocalFile(mLocalPackagePath);
+            } else if (cmd.equals(CMD_AB_UPDATE_START)) {
+                startABUpdate();
+            } else if (cmd.equals(CMD_AB_UPDATE_REBOOT)) {
+                rebootToSwitchSlot();
             }
             // Cleared after the replay so that a later reconnect through onServiceDisconnected
             // does not run the same command a second time.
@@ -917,6 +921,15 @@ public class EntryActivity extends BaseActivity {
                 } else if ("download_retry".equals(notify)) {
                     OppoLog.d(TAG, "intent from notification: notifyDownloadRetry");
                     retryDownload();
+                } else if ("local_update_view_details".equals(notify)) {
+                    OppoLog.d(TAG, "intent from notification: notifyABUpdateFail, local update");
+                    changeFragment(mFragmentLocalUpdateFailed);
+                } else if ("local_update_low_memory_view_details".equals(notify)) {
+                    OppoLog.d(TAG, "intent from notification: notifyABUpdateLowMemory");
+                    OTADialogHelper.getInstance().showAlertDialog(20201217, mContext);
+                } else if ("ab_update_retry".equals(notify)) {
+                    OppoLog.d(TAG, "intent from notification: notifyABUpdateFail");
+                    startABUpdate();
                 }
                 Intent newIntent = new Intent();
                 onNewIntent(newIntent);

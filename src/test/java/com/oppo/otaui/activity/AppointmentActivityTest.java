@@ -37,6 +37,7 @@ public class AppointmentActivityTest {
     public void pageGetsWebParmsAndOtaInfoThroughCallback() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppLauncher.setDeviceState(app);
+        AppLauncher.newProcess(app);
         SharedPrefHelper.getHelper().getDefaultSharedPref().writePref("record_recruitId", "R-42");
         // the intent of the settings screen's appointment entry
         Intent entry = new Intent().setClassName("com.oppo.ota", AppointmentActivity.class.getName());

@@ -22,6 +22,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.android.internal.widget.LockPatternChecker;
+import com.android.internal.widget.LockscreenCredential;
 import com.color.support.widget.ColorEditText;
 import com.color.support.widget.ColorNumericKeyboard;
 import com.oppo.ota.R;
@@ -378,6 +380,16 @@ public class ConfirmPasswordFragment extends ConfirmBaseFragment
         if (mPendingLockCheck != null) {
             mPendingLockCheck.cancel(false);
         }
+        final int localEffectiveUserId = mEffectiveUserId;
+        mPendingLockCheck = LockPatternChecker.checkCredential(mLockPatternUtils,
+                mUseNumericKeyboard ? LockscreenCredential.createPin(mPin) : LockscreenCredential.createPassword(mPin),
+                localEffectiveUserId, new LockPatternChecker.OnCheckCallback() {
+                    @Override
+                    public void onChecked(boolean matched, int timeoutMs) {
+                        mPendingLockCheck = null;
+                        onPasswordChecked(matched, timeoutMs, localEffectiveUserId);
+                    }
+                });
     }
 
     private void onPasswordChecked(boolean matched, int timeoutMs, int effectiveUserId) {

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.widget.LockPatternChecker;
+import com.android.internal.widget.LockscreenCredential;
 import com.color.support.widget.ColorNumericKeyboard;
 import com.color.support.widget.ColorSimpleLock;
 import com.oppo.ota.R;
@@ -253,6 +255,16 @@ public class ConfirmPinFragment extends ConfirmBaseFragment {
                 OppoLog.d(TAG,"confirmInputPassword input is null");
                 return;
             }
+            final int localEffectiveUserId = mEffectiveUserId;
+            mPendingLockCheck = LockPatternChecker.checkCredential(mLockPatternUtils,
+                    LockscreenCredential.createPin(mInput), localEffectiveUserId,
+                    new LockPatternChecker.OnCheckCallback() {
+                        @Override
+                        public void onChecked(boolean matched, int timeoutMs) {
+                            mPendingLockCheck = null;
+                            onPasswordChecked(matched, timeoutMs, localEffectiveUserId);
+                        }
+                    });
         }
     }
 

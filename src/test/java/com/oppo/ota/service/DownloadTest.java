@@ -1,0 +1,182 @@
+package com.oppo.ota.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+
+import com.oppo.ota.util.FileManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.launcher.AppLauncher;
+import stubs.server.UpdateServer;
+
+/** Issue 7: downloading the offered package from the update server (jobs 7 to 10). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class DownloadTest {
+    private static File sPackages;
+    private static UpdateServer sServer;
+    private File mPackage;
+    private Application mApp;
+    private OTAService mService;
+    private SharedPreferences mStatus;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sPackages = Files.createTempDirectory("ota-packages").toFile();
+        sServer = new UpdateServer(sPackages, 0);
+        AppLauncher.useServer(sServer);
+    }
+
+    /** A device that has found the server's new version (job 3): status 1. */
+    @Before
+    public void findNewVersion() throws Exception {
+        mPackage = UpdateServer.writeSamplePackage(sPackages, AppLauncher.NEW_VERSION);
+        sServer.received.clear();
+        sServer.packageStarts.clear();
+        mApp = RuntimeEnvironment.getApplication();
+        AppLauncher.setDeviceState(mApp);
+        AppLauncher.newProcess(mApp);
+        mService = AppLauncher.startOtaService(mApp);
+        mStatus = mApp.getSharedPreferences("update_status", 0);
+        AppLauncher.idle(Duration.ofMillis(1100)); // past the 1 s query debounce
+        mService.onStartCommand(new Intent("oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"), 0, 2);
+        waitFor(() -> status() == 1);
+    }
+
+    /** Job 7 and 9: the auto-download alarm fetches the package, whose size and MD5 check out. */
+    @Test
+    public void autoDownloadFetchesAndVerifiesPackage() throws Exception {
+        mService.onStartCommand(new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD"), 0, 3);
+        waitFor(() -> status() == 6);
+        assertEquals(mPackage.length(), downloadedSize());
+        File file = new File(PreferenceManager.getDefaultSharedPreferences(mApp).getString("ota_install_path", ""));
+        assertTrue(Arrays.equals(Files.readAllBytes(mPackage.toPath()), Files.readAllBytes(file.toPath())));
+        waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty()); // reported
+    }
+
+    /** Job 9: a package that no longer matches the offered MD5 fails and is reported as such. */
+    @Test
+    public void wrongMd5FailsAndIsReported() throws Exception {
+        try (RandomAccessFile changed = new RandomAccessFile(mPackage, "rw")) {
+            changed.seek(1000);
+            changed.write(~changed.read());
+        }
+        mService.onStartCommand(new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD"), 0, 3);
+        waitFor(() -> status() == 3);
+        waitFor(() -> !sServer.feedbacks().isEmpty());
+        JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
+        assertEquals(0, module.getInt("result"));
+        assertEquals("md5_not_match", module.getString("errorKey"));
+    }
+
+    /** Job 8: the user pauses at the first progress and resumes; the rest comes by RANGE. */
+    @Test
+    public void pauseAndResumeContinueFromPausedOffset() throws Exception {
+        IOTAUICtrl ctrl = IOTAUICtrl.Stub.asInterface(mService.onBind(new Intent(mApp, OTAService.class)));
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ctrl.registerUpdateObserver(observer(name -> {
+            calls.add(name);
+            if (name.equals("update") && !calls.contains("downloadPause")) {
+                ctrl.pauseDownload();
+            }
+        }));
+        ctrl.startDownload(1);
+        waitFor(() -> calls.contains("downloadPause"));
+        assertEquals(4, status());
+        long paused = downloadedSize();
+        assertTrue(paused > 0 && paused < mPackage.length());
+
+        ctrl.startDownload(1);
+        waitFor(() -> status() == 6);
+        assertEquals(Arrays.asList(0L, paused), sServer.packageStarts);
+    }
+
+    /** Job 8: a cancel during the download drops the partial file and tells the screen. */
+    @Test
+    public void cancelDropsPartialDownload() throws Exception {
+        IOTAUICtrl ctrl = IOTAUICtrl.Stub.asInterface(mService.onBind(new Intent(mApp, OTAService.class)));
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ctrl.registerUpdateObserver(observer(name -> {
+            calls.add(name);
+            if (name.equals("update")) {
+                ctrl.cancelDownload();
+            }
+        }));
+        ctrl.startDownload(1);
+        waitFor(() -> calls.contains("downloadCancel") && FileManager.getDownloadDir(mApp).list().length == 0);
+        assertEquals(1, status());
+        assertEquals(0, downloadedSize());
+    }
+
+    /** Job 10: a download result left unreported is sent when the report alarm fires. */
+    @Test
+    public void deferredDownloadResultReachesServer() throws Exception {
+        mStatus.edit().putString("download_state_key_and_value", "-2#file_delete").commit();
+        mService.onStartCommand(new Intent("oppo.intent.action.OTA_REPORT_DOWNLOAD_RESULT"), 0, 3);
+        waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty());
+        JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
+        assertEquals("file_delete", module.getString("errorKey"));
+    }
+
+    private int status() {
+        return mStatus.getInt("ota_update_status", 0);
+    }
+
+    interface Callback {
+        void on(String name) throws RemoteException;
+    }
+
+    /** A UI observer that hands the name of each callback it gets to callback. */
+    private static IStatusObserver observer(Callback callback) {
+        return (IStatusObserver) Proxy.newProxyInstance(IStatusObserver.class.getClassLoader(),
+                new Class<?>[] {IStatusObserver.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("toString") ? "observer" : null;
+                    }
+                    callback.on(method.getName());
+                    return null;
+                });
+    }
+
+    private long downloadedSize() {
+        try (Cursor patch = mApp.getContentResolver().query(Uri.parse("content://com.oppo.ota/patch"),
+                new String[] {"downloaded_size"}, null, null, null)) {
+            patch.moveToFirst();
+            return patch.getLong(0);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppLauncher.idle(Duration.ofMillis(200));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

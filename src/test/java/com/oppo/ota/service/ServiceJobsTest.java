@@ -1,0 +1,138 @@
+package com.oppo.ota.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Process;
+import android.provider.Settings;
+
+import com.oppo.ota.db.OTADb;
+import com.oppo.ota.db.OTAExportUiProvider;
+import com.oppo.ota.db.OtaConnectHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import stubs.launcher.AppLauncher;
+import stubs.server.UpdateServer;
+
+/** OTAService jobs started by their service actions: rooted device (21), state tracking (30),
+ *  kill when idle (31) and enterprise disable (33). */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    private static UpdateServer sServer;
+    private Application mApp;
+    private OTAService mService;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = AppLauncher.startSampleServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        AppLauncher.setDeviceState(mApp);
+        AppLauncher.newProcess(mApp);
+    }
+
+    private void start(String action) throws Exception {
+        mService.onStartCommand(new Intent(action).setPackage(mApp.getPackageName()), 0, 2);
+        AppLauncher.idle(Duration.ofMillis(200));
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            AppLauncher.idle(Duration.ofMillis(200));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void insertPatch() {
+        ContentValues row = new ContentValues();
+        row.put("type", 1);
+        row.put("new_version", AppLauncher.NEW_VERSION);
+        row.put("ota_status", 1); // as a stored query answer has it
+        mApp.getContentResolver().insert(OTADb.PatchColumns.CONTENT_URI, row);
+    }
+
+    private int patchRows() {
+        try (Cursor c = mApp.getContentResolver().query(OTADb.PatchColumns.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private boolean broadcastSent(String action) {
+        return shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
+    @Test
+    public void rootQueryTellsSystemAndAbandonIsReported() throws Exception {
+        mService = AppLauncher.startOtaService(mApp);
+        start("oppo.intent.action.OTA_QUERY_ROOT_INFO");
+        await(() -> "System modified".equals(mApp.getSharedPreferences("update_status", 0).getString("abandon_title", "")));
+        await(() -> broadcastSent("oppo.intent.action.SYSTEM_HAVE_BEEN_BROKEN"));
+
+        // the user abandons repair on the root dialog: the provider clears the data and reports it
+        insertPatch();
+        OtaConnectHelper.getInstance().callOtaStrategyInterface(mApp, OTAExportUiProvider.ROOT_REPAIR_STRATEGY,
+                Collections.singletonMap(OTAExportUiProvider.ROOT_REPAIR_STATE, false));
+        await(() -> sServer.feedbacks().stream().anyMatch(r -> r.type.equals("Reback_Abandon")));
+        assertTrue(broadcastSent("oppo.intent.action.ABANDON_SYSTEM_REPAIR"));
+        assertEquals(0, patchRows());
+    }
+
+    @Test
+    public void stateTrackerReportsPendingDownload() throws Exception {
+        mService = AppLauncher.startOtaService(mApp);
+        insertPatch();
+        mApp.getSharedPreferences("update_status", 0).edit().putInt("ota_update_status", 2).commit();
+        mApp.getSharedPreferences("state_tracker", 0).edit()
+                .putString("has_update_download_no_finish", "space_not_enough").commit();
+        ShadowLog.clear();
+        start("oppo.intent.ota.STATE_TRACKER_ACTION");
+        await(() -> ShadowLog.getLogsForTag("OplusTrack").stream().anyMatch(l -> l.msg.contains("space_not_enough")));
+    }
+
+    @Test
+    public void idleServiceSchedulesNextCheckAndKillsItself() throws Exception {
+        mService = AppLauncher.startOtaService(mApp);
+        ShadowProcess.clearKilledProcesses();
+        start("oppo.intent.action.OTA_KILL_SELF_WHEN_IDLE");
+        await(() -> ShadowProcess.wasKilled(Process.myPid()));
+        ShadowAlarmManager alarms = shadowOf(mApp.getSystemService(AlarmManager.class));
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> "oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"
+                .equals(shadowOf(a.operation).getSavedIntent().getAction())));
+    }
+
+    @Test
+    public void enterpriseSettingClearsAllData() throws Exception {
+        shadowOf(mApp.getPackageManager()).setSystemFeature("oppo.business.custom", true);
+        mService = AppLauncher.startOtaService(mApp);
+        insertPatch();
+        Settings.Secure.putInt(mApp.getContentResolver(), "ota_enable_config_custom", 0);
+        AppLauncher.idle(Duration.ofMillis(200));
+        // the system starts OTAService with the intent the settings observer sent
+        Intent disable = shadowOf(mApp).getAllStartedServices().stream()
+                .filter(i -> "oppo.intent.action.OTA_DISABLE_SYSTEM_UPADTE".equals(i.getAction())).findFirst().get();
+        start(disable.getAction());
+        await(() -> patchRows() == 0);
+    }
+}
