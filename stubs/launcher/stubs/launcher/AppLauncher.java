@@ -12,9 +12,12 @@
  */
 package stubs.launcher;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -36,12 +39,16 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.oppo.ota.db.OTAExportUiProvider;
 import com.oppo.ota.download.DownloadService;
+import com.oppo.ota.service.IOTAUICtrl;
 import com.oppo.ota.service.OTAService;
+import com.oppo.ota.util.EncrypTools.AesEncryptUtils;
 import com.oppo.ota.util.FileManager;
+import com.oppo.ota.util.NotificationHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -68,13 +76,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.device.RomUpdateProvider;
 import stubs.server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35)
+@Config(qualifiers = "w360dp-h780dp") // a phone-sized screen for the screenshot
 public class AppLauncher {
     public static final String DEVICE_VERSION = "PAFM00_11.A.05_0050_202012171729";
     public static final String NEW_VERSION = "PAFM00_11.A.06_0060_202101011200";
@@ -102,8 +111,18 @@ public class AppLauncher {
     /** Starts the server over a temporary folder with a sample package of NEW_VERSION and points
      *  the app at it. */
     public static UpdateServer startSampleServer() throws IOException {
-        File packages = Files.createTempDirectory("ota-packages").toFile();
+        File packages = packagesFolder();
         UpdateServer.writeSamplePackage(packages, NEW_VERSION);
+        return startServer(packages);
+    }
+
+    /** A new temporary folder for the server's packages. */
+    public static File packagesFolder() throws IOException {
+        return Files.createTempDirectory("ota-packages").toFile();
+    }
+
+    /** Starts the server over the package folder and points the app at it. */
+    public static UpdateServer startServer(File packages) throws IOException {
         UpdateServer server = new UpdateServer(packages, 0);
         useServer(server);
         return server;
@@ -162,6 +181,14 @@ public class AppLauncher {
         app.onCreate();
     }
 
+    /** Sets the device state, then starts the app on it as a new process does. */
+    public static Application startApp() throws IOException, ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        setDeviceState(app);
+        newProcess(app);
+        return app;
+    }
+
     /** Creates OTAService from the start intent the Application sent, as the system would, with
      *  the DownloadService it binds; activities that bind OTAService get its binder. */
     public static OTAService startOtaService(Application app) {
@@ -187,6 +214,95 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    /** Waits a bounded while, running the app, until done holds; fails if it never does. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(Duration.ofMillis(200));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The app's update status (ota_update_status). */
+    public static int updateStatus(Context app) {
+        return app.getSharedPreferences("update_status", 0).getInt("ota_update_status", 0);
+    }
+
+    /** Sends the check action past the 1 s query debounce, as the check alarm does. */
+    public static void checkForUpdate(OTAService service) throws InterruptedException {
+        idle(Duration.ofMillis(1100));
+        service.onStartCommand(new Intent("oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"), 0, 2);
+    }
+
+    /** The check finds the server's new version (job 3): status 1. */
+    public static void findNewVersion(OTAService service) throws InterruptedException {
+        checkForUpdate(service);
+        waitFor(() -> updateStatus(service) == 1);
+    }
+
+    /** The auto-download action, until the status it ends in. */
+    public static void autoDownload(OTAService service, int endStatus) throws InterruptedException {
+        service.onStartCommand(new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD"), 0, 3);
+        waitFor(() -> updateStatus(service) == endStatus);
+    }
+
+    /** Starts OTAService, whose check finds the new version and whose auto-download fetches it. */
+    public static OTAService downloadNewVersion(Application app, int endStatus) throws InterruptedException {
+        OTAService service = startOtaService(app);
+        findNewVersion(service);
+        autoDownload(service, endStatus);
+        return service;
+    }
+
+    /** OTAService's UI binder, as a screen that binds the service gets it. */
+    public static IOTAUICtrl uiControl(OTAService service) {
+        return IOTAUICtrl.Stub.asInterface(service.onBind(new Intent(service, OTAService.class)));
+    }
+
+    /** The title of the notification the app shows, or null. */
+    public static String notificationTitle(Context app) {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(NotificationHelper.NOTIFY_SHARE_ID);
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** The alarm whose intent has the action, or null. */
+    public static ScheduledAlarm alarmFor(Context app, String action) {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app's activity the intent resolves to, as the system would; it must be cls. */
+    public static <T extends Activity> T startActivity(Class<T> cls, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        assertEquals(cls.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** What the update and push servers send: the text encrypted under a fresh token, token at the end. */
+    public static String serverEnvelope(String text) {
+        String token = AesEncryptUtils.generateToken();
+        return AesEncryptUtils.encrypt(text, AesEncryptUtils.generateKey(token)) + token;
+    }
+
+    /** The first WebView in the view tree, or null. */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -267,7 +383,7 @@ public class AppLauncher {
     }
 
     /** Visible texts of the screen and of a dialog on top of it, one a line. */
-    private static String screenTexts(Activity activity) {
+    public static String screenTexts(Activity activity) {
         StringBuilder out = new StringBuilder();
         if (activity != null) {
             collect(activity.getWindow().getDecorView(), out);

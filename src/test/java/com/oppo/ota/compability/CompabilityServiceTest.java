@@ -1,6 +1,5 @@
 package com.oppo.ota.compability;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,15 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
-import stubs.server.UpdateServer;
 
 /** Job 29: the search action asks the compatibility service about the installed apps and keeps the
  *  incompatible ones, which the export provider then reports for the install dialog. */
@@ -34,16 +30,14 @@ public class CompabilityServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File packages = Files.createTempDirectory("ota-packages").toFile();
+        File packages = AppLauncher.packagesFolder();
         Files.write(new File(packages, "incompatible-apps.txt").toPath(), BAD_APP.getBytes(StandardCharsets.UTF_8));
-        AppLauncher.useServer(new UpdateServer(packages, 0));
+        AppLauncher.startServer(packages);
     }
 
     @Test
     public void searchStoresIncompatibleAppForInstallDialog() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
-        AppLauncher.newProcess(app);
+        Application app = AppLauncher.startApp();
         PackageInfo bad = new PackageInfo();
         bad.packageName = BAD_APP;
         bad.versionName = "1.0";
@@ -54,10 +48,7 @@ public class CompabilityServiceTest {
         Robolectric.buildService(CompabilityService.class,
                 new Intent("oppo.intent.action.OTA_COMPABILITY_SEARCH").setPackage(app.getPackageName()))
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 50 && !allowPopup(app); i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-        }
-        assertTrue(allowPopup(app));
+        AppLauncher.waitFor(() -> allowPopup(app));
     }
 
     private static boolean allowPopup(Application app) {

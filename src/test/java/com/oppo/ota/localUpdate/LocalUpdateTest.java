@@ -1,7 +1,6 @@
 package com.oppo.ota.localUpdate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,14 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
@@ -33,47 +29,32 @@ import stubs.server.UpdateServer;
 /** Issue 7 on a virtual A/B device: a package picked from storage that is for another product is
  *  refused (job 16). */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class LocalUpdateTest {
-    private Application mApp;
 
     @BeforeClass
     public static void startServer() throws Exception {
         // the server offers nothing, so the screen's own check leaves the local flow alone
-        AppLauncher.useServer(new UpdateServer(Files.createTempDirectory("ota-packages").toFile(), 0));
+        AppLauncher.startServer(AppLauncher.packagesFolder());
     }
 
     @Test
     public void pickedPackageOfAnotherProductIsRefused() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
         ShadowSystemProperties.override("ro.virtual_ab.enabled", "true");
-        AppLauncher.newProcess(mApp);
-        AppLauncher.startOtaService(mApp);
+        Application app = AppLauncher.startApp();
+        AppLauncher.startOtaService(app);
         File other = UpdateServer.writeSamplePackage(Files.createTempDirectory("picked").toFile(),
                 "OTHER1_11.A.06_0060_202101011200");
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class, new Intent("com.oppo.ota.MAIN")
-                .setPackage(mApp.getPackageName())).setup().get();
+                .setPackage(app.getPackageName())).setup().get();
         AppLauncher.idle(Duration.ofMillis(500));
 
         activity.openDocumentUI();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
-        waitFor(() -> status() == 18);
-        assertEquals(-110, mApp.getSharedPreferences("update_status", 0).getInt("local_update_failed_error_code", 0));
-        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_place)
+        AppLauncher.waitFor(() -> AppLauncher.updateStatus(app) == 18);
+        assertEquals(-110, app.getSharedPreferences("update_status", 0).getInt("local_update_failed_error_code", 0));
+        AppLauncher.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_place)
                 instanceof FragmentLocalUpdateFailed);
-    }
-
-    private int status() {
-        return mApp.getSharedPreferences("update_status", 0).getInt("ota_update_status", 0);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,7 +1,6 @@
 package com.oppo.ota.preodex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +40,6 @@ import stubs.launcher.AppLauncher;
  *  dex2oat (the device stand-in) and ends in status 1003; the system's own dex2oat finish removes
  *  those odex files again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class PreOdexTest {
     private Application mApp;
     private File mDevice;
@@ -52,9 +48,7 @@ public class PreOdexTest {
     /** A device with a third-party app in /data/app, room on /data and dex2oat. */
     @Before
     public void setUpDevice() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
-        AppLauncher.newProcess(mApp);
+        mApp = AppLauncher.startApp();
         mDevice = Files.createTempDirectory("device").toFile();
         // the device's /data/oppo/coloros/OTA, read before Odex2OtaUtil builds its paths from it
         ReflectionHelpers.setStaticField(FileManager.class, "sOtaDataDir", new File(mDevice, "OTA").getPath());
@@ -88,11 +82,8 @@ public class PreOdexTest {
         Robolectric.buildService(ThirdAppDex2OatService.class, dex2oat).create().startCommand(0, 1);
         // the finish broadcast goes to StrategyReceiver, which starts OTAService
         service.onStartCommand(waitForStart("oppo.intent.action.OTA_PREODEX_SUCCESS"), 0, 3);
-        for (int i = 0; i < 50 && DbHelper.getOTAUpdateStatus(mApp) != 1003; i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-        }
+        AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(mApp) == 1003);
 
-        assertEquals(1003, DbHelper.getOTAUpdateStatus(mApp));
         List<String> commands = Dex2oat.commands();
         assertEquals(1, commands.size());
         assertTrue(commands.get(0).contains("--dex-file=" + mApk.getPath() + " "));
@@ -109,10 +100,7 @@ public class PreOdexTest {
         OTAService service = AppLauncher.startOtaService(mApp);
 
         service.onStartCommand(new Intent("oppo.intent.action.OTA_RETRY_PRE_DEX2OAT"), 0, 2);
-        for (int i = 0; i < 50 && DbHelper.getOTAUpdateStatus(mApp) != 1002; i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-        }
-        assertEquals(1002, DbHelper.getOTAUpdateStatus(mApp));
+        AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(mApp) == 1002);
         assertTrue(Dex2oat.commands().isEmpty());
     }
 
@@ -126,11 +114,8 @@ public class PreOdexTest {
         mApp.sendBroadcast(new Intent("oppo.intent.action.SYSTEM_DEX2OAT_FINISH").setPackage(mApp.getPackageName()));
         Intent remove = waitForStart("com.oppo.ota.intent.action.REMOVE_THIRD_APP_ODEX");
         Robolectric.buildService(ThirdAppDex2OatService.class, remove).create().startCommand(0, 1);
-        for (int i = 0; i < 50 && odex.exists(); i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-        }
+        AppLauncher.waitFor(() -> !odex.exists());
 
-        assertFalse(odex.exists());
         assertEquals("", SharedPrefHelper.getHelper().getDefaultSharedPref().readString("odex_ota_version"));
     }
 

@@ -1,19 +1,16 @@
 package com.oppo.ota.push;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
 import com.heytap.mcssdk.AppPushService;
 import com.oppo.ota.db.SharedPrefHelper;
 import com.oppo.ota.service.OTAService;
-import com.oppo.ota.util.EncrypTools.AesEncryptUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
@@ -34,7 +29,6 @@ import stubs.server.UpdateServer;
 /** Job 22: a push message reaches OtaPushService, passes the device filters and sets the alarm of
  *  its action; the alarm's action runs in OTAService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class OtaPushServiceTest {
     private static final String PUSH_CHECK = "oppo.intent.ota.PUSH_CHECK_NEW_VERSION_UPDATE";
     private static final String CHECK = "oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE";
@@ -47,14 +41,12 @@ public class OtaPushServiceTest {
 
     @Test
     public void downloadPushQueriesAfterItsAlarmThenArmsThePushDownload() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
-        AppLauncher.newProcess(app);
+        Application app = AppLauncher.startApp();
         OTAService service = AppLauncher.startOtaService(app);
         long pushedAt = System.currentTimeMillis();
 
         push(app, message("downloadOta", AppLauncher.NEW_VERSION, "00-99", new JSONArray()));
-        ScheduledAlarm alarm = alarmFor(app, PUSH_CHECK);
+        ScheduledAlarm alarm = AppLauncher.alarmFor(app, PUSH_CHECK);
         assertNotNull(alarm);
         assertTrue(alarm.triggerAtTime >= pushedAt && alarm.triggerAtTime <= pushedAt + 2 * 3600_000L);
 
@@ -62,23 +54,17 @@ public class OtaPushServiceTest {
         AppLauncher.idle(Duration.ofMillis(1200)); // past the 1 s query debounce
         long queriedAt = System.currentTimeMillis();
         service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
-        ScheduledAlarm download = null;
-        for (int i = 0; i < 60 && download == null; i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-            download = alarmFor(app, "oppo.intent.action.OTA_AUTO_DOWNLOAD");
-        }
+        AppLauncher.waitFor(() -> AppLauncher.alarmFor(app, "oppo.intent.action.OTA_AUTO_DOWNLOAD") != null);
         assertTrue(sServer.received.stream().anyMatch(r -> r.type.equals("Query_Update")));
         // the pushed version was found: its download starts 10 minutes after the answer
-        assertNotNull(download);
+        ScheduledAlarm download = AppLauncher.alarmFor(app, "oppo.intent.action.OTA_AUTO_DOWNLOAD");
         assertTrue(download.triggerAtTime - 600_000L >= queriedAt
                 && download.triggerAtTime - 600_000L <= System.currentTimeMillis());
     }
 
     @Test
     public void pushNotMeantForThisDeviceSetsNoAlarm() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
-        AppLauncher.newProcess(app);
+        Application app = AppLauncher.startApp();
         SharedPrefHelper.getHelper().getDefaultSharedPref().writePref("openid_guid", "a1b2c35");
         String otherLine = "PBAM00_12.B.01_0010_202101011200";
         JSONObject operatorNotListed = message("queryOtaUpdate", AppLauncher.NEW_VERSION, "00-99", new JSONArray())
@@ -88,13 +74,13 @@ public class OtaPushServiceTest {
         push(app, operatorNotListed);
         push(app, message("queryOtaUpdate", AppLauncher.NEW_VERSION, "40-59", new JSONArray()));
         push(app, message("queryOtaUpdate", AppLauncher.NEW_VERSION, "00-99", new JSONArray().put("OTHER")));
-        assertNull(alarmFor(app, CHECK));
+        assertNull(AppLauncher.alarmFor(app, CHECK));
 
         // the same push for this version, guid range (…35) and product sets the check alarm
         push(app, message("queryOtaUpdate", AppLauncher.NEW_VERSION, "20-39",
                 new JSONArray().put(AppLauncher.PRODUCT)));
-        assertNotNull(alarmFor(app, CHECK));
-        assertNull(alarmFor(app, PUSH_CHECK));
+        assertNotNull(AppLauncher.alarmFor(app, CHECK));
+        assertNull(AppLauncher.alarmFor(app, PUSH_CHECK));
     }
 
     private static JSONObject message(String action, String version, String imeiLimit, JSONArray products)
@@ -106,23 +92,10 @@ public class OtaPushServiceTest {
 
     /** Delivers an SPT data message (encrypted as the push server sends it) and waits until it is handled. */
     private static void push(Application app, JSONObject message) throws Exception {
-        String token = AesEncryptUtils.generateToken();
-        String content = AesEncryptUtils.encrypt(message.toString(), AesEncryptUtils.generateKey(token)) + token;
         OtaPushService service = Robolectric.buildService(OtaPushService.class, new Intent()
                 .putExtra(AppPushService.EXTRA_TYPE, AppPushService.TYPE_SPT_DATA)
-                .putExtra(AppPushService.EXTRA_CONTENT, content)).create().startCommand(0, 1).get();
-        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    private static ScheduledAlarm alarmFor(Application app, String action) {
-        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
+                .putExtra(AppPushService.EXTRA_CONTENT, AppLauncher.serverEnvelope(message.toString())))
+                .create().startCommand(0, 1).get();
+        AppLauncher.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 }

@@ -18,8 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.json.JSONObject;
 
@@ -27,18 +25,15 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
 /** Issue 7: downloading the offered package from the update server (jobs 7 to 10). */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class DownloadTest {
     private static File sPackages;
     private static UpdateServer sServer;
@@ -49,9 +44,8 @@ public class DownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sPackages = Files.createTempDirectory("ota-packages").toFile();
-        sServer = new UpdateServer(sPackages, 0);
-        AppLauncher.useServer(sServer);
+        sPackages = AppLauncher.packagesFolder();
+        sServer = AppLauncher.startServer(sPackages);
     }
 
     /** A device that has found the server's new version (job 3): status 1. */
@@ -60,25 +54,20 @@ public class DownloadTest {
         mPackage = UpdateServer.writeSamplePackage(sPackages, AppLauncher.NEW_VERSION);
         sServer.received.clear();
         sServer.packageStarts.clear();
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
-        AppLauncher.newProcess(mApp);
+        mApp = AppLauncher.startApp();
         mService = AppLauncher.startOtaService(mApp);
         mStatus = mApp.getSharedPreferences("update_status", 0);
-        AppLauncher.idle(Duration.ofMillis(1100)); // past the 1 s query debounce
-        mService.onStartCommand(new Intent("oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"), 0, 2);
-        waitFor(() -> status() == 1);
+        AppLauncher.findNewVersion(mService);
     }
 
     /** Job 7 and 9: the auto-download alarm fetches the package, whose size and MD5 check out. */
     @Test
     public void autoDownloadFetchesAndVerifiesPackage() throws Exception {
-        mService.onStartCommand(new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD"), 0, 3);
-        waitFor(() -> status() == 6);
+        AppLauncher.autoDownload(mService, 6);
         assertEquals(mPackage.length(), downloadedSize());
         File file = new File(PreferenceManager.getDefaultSharedPreferences(mApp).getString("ota_install_path", ""));
         assertTrue(Arrays.equals(Files.readAllBytes(mPackage.toPath()), Files.readAllBytes(file.toPath())));
-        waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty()); // reported
+        AppLauncher.waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty()); // reported
     }
 
     /** Job 9: a package that no longer matches the offered MD5 fails and is reported as such. */
@@ -88,9 +77,8 @@ public class DownloadTest {
             changed.seek(1000);
             changed.write(~changed.read());
         }
-        mService.onStartCommand(new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD"), 0, 3);
-        waitFor(() -> status() == 3);
-        waitFor(() -> !sServer.feedbacks().isEmpty());
+        AppLauncher.autoDownload(mService, 3);
+        AppLauncher.waitFor(() -> !sServer.feedbacks().isEmpty());
         JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
         assertEquals(0, module.getInt("result"));
         assertEquals("md5_not_match", module.getString("errorKey"));
@@ -99,7 +87,7 @@ public class DownloadTest {
     /** Job 8: the user pauses at the first progress and resumes; the rest comes by RANGE. */
     @Test
     public void pauseAndResumeContinueFromPausedOffset() throws Exception {
-        IOTAUICtrl ctrl = IOTAUICtrl.Stub.asInterface(mService.onBind(new Intent(mApp, OTAService.class)));
+        IOTAUICtrl ctrl = AppLauncher.uiControl(mService);
         List<String> calls = new CopyOnWriteArrayList<>();
         ctrl.registerUpdateObserver(observer(name -> {
             calls.add(name);
@@ -108,20 +96,20 @@ public class DownloadTest {
             }
         }));
         ctrl.startDownload(1);
-        waitFor(() -> calls.contains("downloadPause"));
-        assertEquals(4, status());
+        AppLauncher.waitFor(() -> calls.contains("downloadPause"));
+        assertEquals(4, AppLauncher.updateStatus(mApp));
         long paused = downloadedSize();
         assertTrue(paused > 0 && paused < mPackage.length());
 
         ctrl.startDownload(1);
-        waitFor(() -> status() == 6);
+        AppLauncher.waitFor(() -> AppLauncher.updateStatus(mApp) == 6);
         assertEquals(Arrays.asList(0L, paused), sServer.packageStarts);
     }
 
     /** Job 8: a cancel during the download drops the partial file and tells the screen. */
     @Test
     public void cancelDropsPartialDownload() throws Exception {
-        IOTAUICtrl ctrl = IOTAUICtrl.Stub.asInterface(mService.onBind(new Intent(mApp, OTAService.class)));
+        IOTAUICtrl ctrl = AppLauncher.uiControl(mService);
         List<String> calls = new CopyOnWriteArrayList<>();
         ctrl.registerUpdateObserver(observer(name -> {
             calls.add(name);
@@ -130,8 +118,8 @@ public class DownloadTest {
             }
         }));
         ctrl.startDownload(1);
-        waitFor(() -> calls.contains("downloadCancel") && FileManager.getDownloadDir(mApp).list().length == 0);
-        assertEquals(1, status());
+        AppLauncher.waitFor(() -> calls.contains("downloadCancel") && FileManager.getDownloadDir(mApp).list().length == 0);
+        assertEquals(1, AppLauncher.updateStatus(mApp));
         assertEquals(0, downloadedSize());
     }
 
@@ -140,13 +128,9 @@ public class DownloadTest {
     public void deferredDownloadResultReachesServer() throws Exception {
         mStatus.edit().putString("download_state_key_and_value", "-2#file_delete").commit();
         mService.onStartCommand(new Intent("oppo.intent.action.OTA_REPORT_DOWNLOAD_RESULT"), 0, 3);
-        waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty());
+        AppLauncher.waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty());
         JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
         assertEquals("file_delete", module.getString("errorKey"));
-    }
-
-    private int status() {
-        return mStatus.getInt("ota_update_status", 0);
     }
 
     interface Callback {
@@ -171,12 +155,5 @@ public class DownloadTest {
             patch.moveToFirst();
             return patch.getLong(0);
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

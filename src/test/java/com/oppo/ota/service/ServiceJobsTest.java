@@ -1,10 +1,10 @@
 package com.oppo.ota.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,14 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
@@ -48,21 +45,12 @@ public class ServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
-        AppLauncher.newProcess(mApp);
+        mApp = AppLauncher.startApp();
     }
 
     private void start(String action) throws Exception {
         mService.onStartCommand(new Intent(action).setPackage(mApp.getPackageName()), 0, 2);
         AppLauncher.idle(Duration.ofMillis(200));
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void insertPatch() {
@@ -87,14 +75,14 @@ public class ServiceJobsTest {
     public void rootQueryTellsSystemAndAbandonIsReported() throws Exception {
         mService = AppLauncher.startOtaService(mApp);
         start("oppo.intent.action.OTA_QUERY_ROOT_INFO");
-        await(() -> "System modified".equals(mApp.getSharedPreferences("update_status", 0).getString("abandon_title", "")));
-        await(() -> broadcastSent("oppo.intent.action.SYSTEM_HAVE_BEEN_BROKEN"));
+        AppLauncher.waitFor(() -> "System modified".equals(mApp.getSharedPreferences("update_status", 0).getString("abandon_title", "")));
+        AppLauncher.waitFor(() -> broadcastSent("oppo.intent.action.SYSTEM_HAVE_BEEN_BROKEN"));
 
         // the user abandons repair on the root dialog: the provider clears the data and reports it
         insertPatch();
         OtaConnectHelper.getInstance().callOtaStrategyInterface(mApp, OTAExportUiProvider.ROOT_REPAIR_STRATEGY,
                 Collections.singletonMap(OTAExportUiProvider.ROOT_REPAIR_STATE, false));
-        await(() -> sServer.feedbacks().stream().anyMatch(r -> r.type.equals("Reback_Abandon")));
+        AppLauncher.waitFor(() -> sServer.feedbacks().stream().anyMatch(r -> r.type.equals("Reback_Abandon")));
         assertTrue(broadcastSent("oppo.intent.action.ABANDON_SYSTEM_REPAIR"));
         assertEquals(0, patchRows());
     }
@@ -108,7 +96,7 @@ public class ServiceJobsTest {
                 .putString("has_update_download_no_finish", "space_not_enough").commit();
         ShadowLog.clear();
         start("oppo.intent.ota.STATE_TRACKER_ACTION");
-        await(() -> ShadowLog.getLogsForTag("OplusTrack").stream().anyMatch(l -> l.msg.contains("space_not_enough")));
+        AppLauncher.waitFor(() -> ShadowLog.getLogsForTag("OplusTrack").stream().anyMatch(l -> l.msg.contains("space_not_enough")));
     }
 
     @Test
@@ -116,10 +104,8 @@ public class ServiceJobsTest {
         mService = AppLauncher.startOtaService(mApp);
         ShadowProcess.clearKilledProcesses();
         start("oppo.intent.action.OTA_KILL_SELF_WHEN_IDLE");
-        await(() -> ShadowProcess.wasKilled(Process.myPid()));
-        ShadowAlarmManager alarms = shadowOf(mApp.getSystemService(AlarmManager.class));
-        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> "oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"
-                .equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        AppLauncher.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertNotNull(AppLauncher.alarmFor(mApp, "oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"));
     }
 
     @Test
@@ -133,6 +119,6 @@ public class ServiceJobsTest {
         Intent disable = shadowOf(mApp).getAllStartedServices().stream()
                 .filter(i -> "oppo.intent.action.OTA_DISABLE_SYSTEM_UPADTE".equals(i.getAction())).findFirst().get();
         start(disable.getAction());
-        await(() -> patchRows() == 0);
+        AppLauncher.waitFor(() -> patchRows() == 0);
     }
 }

@@ -1,27 +1,17 @@
 package com.oppo.ota.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-
-import com.oppo.ota.util.NotificationHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
@@ -29,7 +19,6 @@ import stubs.server.UpdateServer;
 /** Issue 6: the check action asks the update server (job 3), keeps a known version (job 3 "same"),
  *  and on no response checks the stored version is still offered (job 5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class UpdateCheckTest {
     private static UpdateServer sServer;
 
@@ -40,8 +29,7 @@ public class UpdateCheckTest {
 
     @Test
     public void checkFindsNewVersionThenSameVersionThenNoResponse() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
+        Application app = AppLauncher.startApp();
         OTAService service = AppLauncher.startOtaService(app);
         SharedPreferences status = app.getSharedPreferences("update_status", 0);
 
@@ -67,13 +55,8 @@ public class UpdateCheckTest {
 
     /** Sends the check action and waits for the new-version notification. */
     private static void checkAndSeeNotification(Application app, OTAService service) throws Exception {
-        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        AppLauncher.idle(Duration.ofMillis(1100)); // past the 1 s query debounce
         app.getSystemService(NotificationManager.class).cancelAll();
-        service.onStartCommand(new Intent("oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"), 0, 2);
-        for (int i = 0; i < 60 && notifications.getNotification(NotificationHelper.NOTIFY_SHARE_ID) == null; i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-        }
-        assertNotNull(notifications.getNotification(NotificationHelper.NOTIFY_SHARE_ID));
+        AppLauncher.checkForUpdate(service);
+        AppLauncher.waitFor(() -> AppLauncher.notificationTitle(app) != null);
     }
 }

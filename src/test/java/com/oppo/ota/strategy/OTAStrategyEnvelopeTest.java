@@ -11,18 +11,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import stubs.launcher.AppLauncher;
 
 /** The server envelope: a request the server can open, and the server's replies opened again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class OTAStrategyEnvelopeTest {
-
-    /** What the update server sends: the reply encrypted under a fresh token, token at the end. */
-    private static String serverReply(JSONObject reply) {
-        String token = AesEncryptUtils.generateToken();
-        return AesEncryptUtils.encrypt(reply.toString(), AesEncryptUtils.generateKey(token)) + token;
-    }
 
     @Test
     public void requestAndReplyRoundTrip() throws Exception {
@@ -36,7 +30,7 @@ public class OTAStrategyEnvelopeTest {
         assertEquals(request.toString(), opened);
 
         JSONObject reply = new JSONObject().put("resultCode", 1).put("modules", "[]");
-        String resps = serverReply(reply);
+        String resps = AppLauncher.serverEnvelope(reply.toString());
         assertEquals(reply.toString(),
                 OTAStrategy.createDecryptJsonObject(new JSONObject().put("resps", resps)).toString());
         // a push message carries the bare envelope, or plain JSON that is taken as it is
@@ -46,7 +40,7 @@ public class OTAStrategyEnvelopeTest {
 
     @Test
     public void tamperedReplyIsRejected() throws Exception {
-        String resps = serverReply(new JSONObject().put("resultCode", 1));
+        String resps = AppLauncher.serverEnvelope(new JSONObject().put("resultCode", 1).toString());
         // four Base64 characters (three bytes) cut out: the ciphertext no longer fills whole blocks
         String tampered = resps.substring(0, 8) + resps.substring(12);
         assertThrows(JSONException.class,

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,9 +30,7 @@ public class StrategyBroadcastTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
-        AppLauncher.newProcess(mApp);
+        mApp = AppLauncher.startApp();
     }
 
     private void broadcast(Intent intent) throws Exception {
@@ -47,14 +44,8 @@ public class StrategyBroadcastTest {
                 "<config><DownloadDelaySingleAlarm>3</DownloadDelaySingleAlarm></config>");
         broadcast(new Intent("oppo.intent.action.ROM_UPDATE_CONFIG_SUCCESS").putStringArrayListExtra(
                 "ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList("sys_ota_alarmtime_list"))));
-        for (int i = 0; i < 50 && status("com.oppo.ota.download_delay_single_time") != 3; i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-        }
-        assertEquals(3, status("com.oppo.ota.download_delay_single_time"));
-    }
-
-    private int status(String key) {
-        return mApp.getSharedPreferences("update_status", 0).getInt(key, 0);
+        AppLauncher.waitFor(() -> mApp.getSharedPreferences("update_status", 0)
+                .getInt("com.oppo.ota.download_delay_single_time", 0) == 3);
     }
 
     @Test

@@ -1,14 +1,11 @@
 package com.oppo.otaui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -20,30 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
 
 /** Job 23: the recruit page, opened from the settings entry, gets its parameters and the device's
  *  OTA state through the page bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class AppointmentActivityTest {
 
     @Test
     public void pageGetsWebParmsAndOtaInfoThroughCallback() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
-        AppLauncher.newProcess(app);
+        Application app = AppLauncher.startApp();
         SharedPrefHelper.getHelper().getDefaultSharedPref().writePref("record_recruitId", "R-42");
         // the intent of the settings screen's appointment entry
         Intent entry = new Intent().setClassName("com.oppo.ota", AppointmentActivity.class.getName());
         AppointmentActivity activity = Robolectric.buildActivity(AppointmentActivity.class, entry).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebView web = AppLauncher.findWebView(activity.getWindow().getDecorView());
 
         JSONObject parms = call(web, "11", "getWebParms");
         assertEquals(CommonUtil.getGUID(app), parms.getString("clientOpenId"));
@@ -59,26 +49,10 @@ public class AppointmentActivityTest {
         shadowOf(web).getWebChromeClient().onJsPrompt(web, "https://recruit.example/",
                 "rainbow://RainbowBridge:" + sid + "/" + method + "?{}", "", new JsPromptResult(result -> { }));
         String prefix = "javascript:RainbowBridge.onComplete(\"" + sid + "\", ";
-        for (int i = 0; i < 50 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix); i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-        }
+        AppLauncher.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix));
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(prefix));
         JSONObject answer = new JSONObject(url.substring(prefix.length(), url.length() - 2));
         assertEquals(0, answer.getJSONObject("status").getInt("code"));
         return answer.getJSONObject("data");
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

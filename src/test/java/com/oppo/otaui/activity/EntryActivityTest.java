@@ -14,9 +14,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
@@ -29,19 +26,13 @@ import com.oppo.otaui.activity.fragment.FragmentLoading;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
 /** Issues 4 and 5: the main screen over a bound OTAService, and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class EntryActivityTest {
     private static UpdateServer sServer;
 
@@ -54,8 +45,7 @@ public class EntryActivityTest {
      *  (every call marshalled in a Parcel) and the hasUpdate answer turns the page to the update. */
     @Test
     public void mainScreenQueriesServiceAndShowsUpdate() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
+        Application app = AppLauncher.startApp();
         IBinder local = AppLauncher.startOtaService(app).onBind(new Intent(app, OTAService.class));
         // a binder that is not the stub itself, as a service in another process looks to the client
         Binder remote = new Binder() {
@@ -66,15 +56,12 @@ public class EntryActivityTest {
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OTAService.class), remote);
 
-        Activity activity = start(app, "com.oppo.ota.MAIN", EntryActivity.class);
+        Activity activity = AppLauncher.startActivity(EntryActivity.class, new Intent("com.oppo.ota.MAIN"));
         assertTrue(shown(activity) instanceof FragmentLoading);
         assertTrue(shown(activity).getView().isShown());
 
-        for (int i = 0; i < 100 && !(shown(activity) instanceof FragmentBusy); i++) {
-            AppLauncher.idle(Duration.ofMillis(200));
-        }
+        AppLauncher.waitFor(() -> shown(activity) instanceof FragmentBusy);
         assertEquals(1, sServer.received.stream().filter(r -> r.type.equals("Query_Update")).count());
-        assertTrue(shown(activity) instanceof FragmentBusy);
         assertTrue(shown(activity).getView().isShown());
     }
 
@@ -82,10 +69,10 @@ public class EntryActivityTest {
      *  operator group is removed for an operator other than Movistar. */
     @Test
     public void settingsScreenShowsItsSwitches() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(app);
-        Activity activity = start(app, "oppo.intent.action.Ota_Feature_Select", OtaFeatureSelectActivity.class);
-        String texts = texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+        Application app = AppLauncher.startApp();
+        Activity activity = AppLauncher.startActivity(OtaFeatureSelectActivity.class,
+                new Intent("oppo.intent.action.Ota_Feature_Select"));
+        String texts = AppLauncher.screenTexts(activity);
         assertTrue(texts, texts.contains(app.getString(R.string.pref_at_night_title)));
         assertTrue(texts, texts.contains(app.getString(R.string.auto_download_show)));
         assertTrue(texts, texts.contains(app.getString(R.string.pref_appointment_title)));
@@ -94,25 +81,7 @@ public class EntryActivityTest {
         assertNull(settings.findPreference("oppo_operator"));
     }
 
-    /** Starts the activity the action resolves to, as the system would. */
-    private static Activity start(Application app, String action, Class<? extends Activity> expected) {
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
-        assertEquals(expected.getName(),
-                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
     private static Fragment shown(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.fragment_place);
-    }
-
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (view.isShown() && view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
     }
 }

@@ -1,11 +1,11 @@
 package com.oppo.otaui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.device.ShadowLockPatternUtils;
 import stubs.launcher.AppLauncher;
@@ -40,9 +38,7 @@ public class OtaInstallCheckActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
-        AppLauncher.newProcess(mApp);
+        mApp = AppLauncher.startApp();
         ShadowLockPatternUtils.setLock(LockscreenCredential.createPin("1234"));
         Settings.System.putInt(mApp.getContentResolver(), "PASSWORD_LENGTH", 4); // as the device records a PIN
     }
@@ -71,27 +67,18 @@ public class OtaInstallCheckActivityTest {
         }
     }
 
-    /** The check runs off the main thread and answers on it. */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return done.getAsBoolean();
-    }
-
     @Test
     public void wrongPinShowsErrorAndRightPinInstalls() throws Exception {
         View page = open(0);
         TextView tip = page.findViewById(R.id.header_sub_tip);
 
         enter(page, "1235");
-        assertTrue(waitFor(() -> mApp.getString(R.string.password_confirm_wrong).equals(tip.getText().toString())));
+        AppLauncher.waitFor(() -> mApp.getString(R.string.password_confirm_wrong).equals(tip.getText().toString()));
         assertNull(shadowOf(mApp).getNextStartedActivity());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the shake that reopens input
         enter(page, "1234");
-        assertTrue(waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null));
+        AppLauncher.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent install = shadowOf(mApp).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(),
                 mApp.getPackageManager().resolveActivity(install, 0).activityInfo.name);
@@ -102,10 +89,8 @@ public class OtaInstallCheckActivityTest {
     public void fromNightPromptRightPinArmsNightInstall() throws Exception {
         View page = open(1);
         enter(page, "1234");
-        assertTrue(waitFor(mActivity::isFinishing));
+        AppLauncher.waitFor(mActivity::isFinishing);
         assertNull(shadowOf(mApp).getNextStartedActivity());
-        assertTrue(shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
-                .anyMatch(a -> a.operation != null && "oppo.intent.action.OTA_DELAY_AUTO_INSTALL"
-                        .equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        assertNotNull(AppLauncher.alarmFor(mApp, "oppo.intent.action.OTA_DELAY_AUTO_INSTALL"));
     }
 }

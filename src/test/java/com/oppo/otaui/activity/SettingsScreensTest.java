@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,12 +21,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
@@ -45,15 +39,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        AppLauncher.setDeviceState(mApp);
-        AppLauncher.newProcess(mApp);
-    }
-
-    private <T extends android.app.Activity> T launch(Class<T> cls, Intent intent) {
-        assertEquals(cls.getName(), mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        return controller.get();
+        mApp = AppLauncher.startApp();
     }
 
     @Test
@@ -64,8 +50,8 @@ public class SettingsScreensTest {
         mApp.getContentResolver().insert(OTADb.PatchColumns.CONTENT_URI, row);
         mApp.getSharedPreferences("update_status", 0).edit().putInt("ota_update_status", 6).commit();
 
-        OtaFeatureSelectActivity activity = launch(OtaFeatureSelectActivity.class,
-                new Intent("oppo.intent.action.Ota_Feature_Select").setPackage(mApp.getPackageName()));
+        OtaFeatureSelectActivity activity = AppLauncher.startActivity(OtaFeatureSelectActivity.class,
+                new Intent("oppo.intent.action.Ota_Feature_Select"));
         PreferenceFragmentCompat fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             fragment = f instanceof PreferenceFragmentCompat ? (PreferenceFragmentCompat) f : fragment;
@@ -73,40 +59,21 @@ public class SettingsScreensTest {
         Preference night = fragment.findPreference("at_night_switch_key");
         assertTrue(night.callChangeListener(true)); // what a tap on the switch runs
         assertEquals(1, Settings.Global.getInt(mApp.getContentResolver(), "can_update_at_night", 0));
-        assertTrue(shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
-                .anyMatch(a -> a.operation != null && "oppo.intent.action.OTA_DELAY_AUTO_INSTALL"
-                        .equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        assertNotNull(AppLauncher.alarmFor(mApp, "oppo.intent.action.OTA_DELAY_AUTO_INSTALL"));
     }
 
     @Test
     public void releaseNotesOpenAfterServerCheck() throws Exception {
         String url = sServer.root() + "desc/" + AppLauncher.DEVICE_VERSION;
-        VersionInfoActvitiy activity = launch(VersionInfoActvitiy.class,
-                new Intent("com.oppo.otaui.action.showVersionInfo").setPackage(mApp.getPackageName()).putExtra("url", url));
-        WebView web = null;
-        for (int i = 0; i < 50; i++) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            web = findWebView(activity.getWindow().getDecorView());
-            if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
-                break;
-            }
-        }
-        assertNotNull(web);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
+        VersionInfoActvitiy activity = AppLauncher.startActivity(VersionInfoActvitiy.class,
+                new Intent("com.oppo.otaui.action.showVersionInfo").putExtra("url", url));
+        AppLauncher.waitFor(() -> loadedUrl(activity) != null);
+        assertTrue(loadedUrl(activity).startsWith(url));
     }
 
-    private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
+    /** The address the screen's WebView loaded, or null. */
+    private static String loadedUrl(VersionInfoActvitiy activity) {
+        WebView web = AppLauncher.findWebView(activity.getWindow().getDecorView());
+        return web == null ? null : shadowOf(web).getLastLoadedUrl();
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -15,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,15 +20,14 @@ import stubs.launcher.AppLauncher;
 
 /** A page's prompt message reaches a JSCommandMethod handler and the answer goes back to the page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class JSCallJavaTest {
 
     @Test
     public void pageMessageRunsCommandAndUnknownCommandFails() throws Exception {
-        AppLauncher.setDeviceState(RuntimeEnvironment.getApplication());
+        AppLauncher.startApp();
         AppointmentActivity activity = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebView web = AppLauncher.findWebView(activity.getWindow().getDecorView());
         ShadowWebView shadow = shadowOf(web);
 
         prompt(web, "rainbow://RainbowBridge:7/showToast?{\"type\":\"toast\",\"msg\":\"hello\"}");
@@ -50,18 +45,5 @@ public class JSCallJavaTest {
         shadowOf(web).getWebChromeClient().onJsPrompt(web, "https://recruit.example/", message, "",
                 new JsPromptResult(result -> { }));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
