@@ -42,11 +42,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.db.OTAExportUiProvider;
 import com.oppo.ota.download.DownloadService;
 import com.oppo.ota.service.IOTAUICtrl;
 import com.oppo.ota.service.OTAService;
-import com.oppo.ota.util.EncrypTools.AesEncryptUtils;
 import com.oppo.ota.util.FileManager;
 import com.oppo.ota.util.NotificationHelper;
 
@@ -224,11 +224,6 @@ public class AppLauncher {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The app's update status (ota_update_status). */
-    public static int updateStatus(Context app) {
-        return app.getSharedPreferences("update_status", 0).getInt("ota_update_status", 0);
-    }
-
     /** Sends the check action past the 1 s query debounce, as the check alarm does. */
     public static void checkForUpdate(OTAService service) throws InterruptedException {
         idle(Duration.ofMillis(1100));
@@ -238,13 +233,13 @@ public class AppLauncher {
     /** The check finds the server's new version (job 3): status 1. */
     public static void findNewVersion(OTAService service) throws InterruptedException {
         checkForUpdate(service);
-        waitFor(() -> updateStatus(service) == 1);
+        waitFor(() -> DbHelper.getOTAUpdateStatus(service) == 1);
     }
 
     /** The auto-download action, until the status it ends in. */
     public static void autoDownload(OTAService service, int endStatus) throws InterruptedException {
         service.onStartCommand(new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD"), 0, 3);
-        waitFor(() -> updateStatus(service) == endStatus);
+        waitFor(() -> DbHelper.getOTAUpdateStatus(service) == endStatus);
     }
 
     /** Starts OTAService, whose check finds the new version and whose auto-download fetches it. */
@@ -283,12 +278,6 @@ public class AppLauncher {
         intent.setPackage(app.getPackageName());
         assertEquals(cls.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** What the update and push servers send: the text encrypted under a fresh token, token at the end. */
-    public static String serverEnvelope(String text) {
-        String token = AesEncryptUtils.generateToken();
-        return AesEncryptUtils.encrypt(text, AesEncryptUtils.generateKey(token)) + token;
     }
 
     /** The first WebView in the view tree, or null. */

@@ -146,19 +146,14 @@ public class UpdateServer {
                 send(ex, 200, null, null);
             } else if (path.startsWith("/post/") && "POST".equals(ex.getRequestMethod())) {
                 String type = path.substring(6);
-                String params = new JSONObject(readBody(ex)).getString("params");
-                int cut = params.length() - 15;
-                JSONObject request = new JSONObject(AesEncryptUtils.decrypt(params.substring(0, cut),
-                        AesEncryptUtils.generateKey(params.substring(cut))));
+                JSONObject request = new JSONObject(open(new JSONObject(readBody(ex)).getString("params")));
                 received.add(new Received(type, request));
                 System.out.println("[UpdateServer] " + type + " " + request);
                 JSONObject reply = answer(type, request);
                 if (reply == null) {
                     send(ex, 204, null, null);
                 } else {
-                    String token = AesEncryptUtils.generateToken();
-                    String resps = AesEncryptUtils.encrypt(reply.toString(), AesEncryptUtils.generateKey(token));
-                    send(ex, 200, "application/json", new JSONObject().put("resps", resps + token).toString());
+                    send(ex, 200, "application/json", new JSONObject().put("resps", seal(reply.toString())).toString());
                 }
             } else {
                 send(ex, 404, null, null);
@@ -363,6 +358,18 @@ public class UpdateServer {
             mMd5Cache.put(key, cached);
         }
         return cached;
+    }
+
+    /** The envelope's text as the server sends it: encrypted under a fresh token, token at the end. */
+    public static String seal(String text) {
+        String token = AesEncryptUtils.generateToken();
+        return AesEncryptUtils.encrypt(text, AesEncryptUtils.generateKey(token)) + token;
+    }
+
+    /** The text of an envelope: the last 15 characters are the token its key comes from. */
+    public static String open(String sealed) {
+        int cut = sealed.length() - 15;
+        return AesEncryptUtils.decrypt(sealed.substring(0, cut), AesEncryptUtils.generateKey(sealed.substring(cut)));
     }
 
     private static String readBody(HttpExchange ex) throws IOException {

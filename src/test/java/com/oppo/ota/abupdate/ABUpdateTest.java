@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.PowerManager;
 
 import com.oppo.ota.R;
+import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.service.IOTAUICtrl;
 
 import org.junit.BeforeClass;
@@ -41,7 +42,7 @@ public class ABUpdateTest {
         ui.startABUpdate();
         String reboot = app.getString(R.string.vab_notification_notify_reboot);
         AppLauncher.waitFor(() -> reboot.equals(AppLauncher.notificationTitle(app)));
-        assertEquals(15, AppLauncher.updateStatus(app));
+        assertEquals(15, DbHelper.getOTAUpdateStatus(app));
 
         ui.rebootToSwitchSlot();
         PowerManager pm = app.getSystemService(PowerManager.class);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.oppo.ota.R;
+import com.oppo.ota.db.DbHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class InstallTest {
         Application app = AppLauncher.startApp();
         AppLauncher.uiControl(AppLauncher.downloadNewVersion(app, 6)).startInstall(false);
         AppLauncher.waitFor(() -> !ShadowRecoverySystem.installed().isEmpty());
-        assertEquals(1004, AppLauncher.updateStatus(app));
+        assertEquals(1004, DbHelper.getOTAUpdateStatus(app));
         assertEquals(-1, Files.mismatch(ShadowRecoverySystem.installed().get(0).toPath(), sPackage.toPath()));
         assertEquals("recovery-update", shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons().get(0));
 

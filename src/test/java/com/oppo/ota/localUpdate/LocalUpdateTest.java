@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.oppo.ota.R;
+import com.oppo.ota.db.DbHelper;
 import com.oppo.otaui.activity.EntryActivity;
 import com.oppo.otaui.activity.fragment.FragmentLocalUpdateFailed;
 
@@ -52,7 +53,7 @@ public class LocalUpdateTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
-        AppLauncher.waitFor(() -> AppLauncher.updateStatus(app) == 18);
+        AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(app) == 18);
         assertEquals(-110, app.getSharedPreferences("update_status", 0).getInt("local_update_failed_error_code", 0));
         AppLauncher.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_place)
                 instanceof FragmentLocalUpdateFailed);

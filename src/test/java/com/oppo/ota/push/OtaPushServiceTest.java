@@ -94,7 +94,7 @@ public class OtaPushServiceTest {
     private static void push(Application app, JSONObject message) throws Exception {
         OtaPushService service = Robolectric.buildService(OtaPushService.class, new Intent()
                 .putExtra(AppPushService.EXTRA_TYPE, AppPushService.TYPE_SPT_DATA)
-                .putExtra(AppPushService.EXTRA_CONTENT, AppLauncher.serverEnvelope(message.toString())))
+                .putExtra(AppPushService.EXTRA_CONTENT, UpdateServer.seal(message.toString())))
                 .create().startCommand(0, 1).get();
         AppLauncher.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }

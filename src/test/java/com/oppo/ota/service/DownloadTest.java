@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.util.FileManager;
 
 import org.junit.Before;
@@ -97,12 +98,12 @@ public class DownloadTest {
         }));
         ctrl.startDownload(1);
         AppLauncher.waitFor(() -> calls.contains("downloadPause"));
-        assertEquals(4, AppLauncher.updateStatus(mApp));
+        assertEquals(4, DbHelper.getOTAUpdateStatus(mApp));
         long paused = downloadedSize();
         assertTrue(paused > 0 && paused < mPackage.length());
 
         ctrl.startDownload(1);
-        AppLauncher.waitFor(() -> AppLauncher.updateStatus(mApp) == 6);
+        AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(mApp) == 6);
         assertEquals(Arrays.asList(0L, paused), sServer.packageStarts);
     }
 
@@ -119,7 +120,7 @@ public class DownloadTest {
         }));
         ctrl.startDownload(1);
         AppLauncher.waitFor(() -> calls.contains("downloadCancel") && FileManager.getDownloadDir(mApp).list().length == 0);
-        assertEquals(1, AppLauncher.updateStatus(mApp));
+        assertEquals(1, DbHelper.getOTAUpdateStatus(mApp));
         assertEquals(0, downloadedSize());
     }
 
