@@ -33,6 +33,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -61,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -145,9 +147,14 @@ public class AppLauncher {
         String storage = Files.createTempDirectory("ota-download").toString();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ota_download_storage_path", storage).commit();
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20); // 4 GiB free in 4 KiB blocks
-        // the device's /data/oppo/coloros folders, in a temporary folder of this host
+        // external storage mounted and room on the device's /data, as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        // the device's /data/oppo/coloros folders, in a temporary folder of this host; the OTA one
+        // is the download storage when that setting is cleared
         File data = Files.createTempDirectory("ota-data").toFile();
         ReflectionHelpers.setStaticField(FileManager.class, "sOtaDataDir", new File(data, "OTA").getPath());
+        ShadowStatFs.registerStats(new File(data, "OTA"), 1 << 20, 1 << 20, 1 << 20);
         ReflectionHelpers.setStaticField(FileManager.class, "sOtaBackUpDataDir", new File(data, "OTA_Backup").getPath());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

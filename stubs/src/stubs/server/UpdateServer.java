@@ -8,7 +8,9 @@
  *   <name>.properties          optional sidecar: version (overrides the file name), product
  *                              (ro.product.name it is for; empty = any), versionName, extract
  *                              (what's new text), type (0 patch, 1 full; default 1), osVersion
- *                              and androidVersion (the new system's names, shown by the app)
+ *                              and androidVersion (the new system's names, shown by the app),
+ *                              silenceUpdate, noticeType and paramFlag (the install control the
+ *                              server asks for; default 0)
  *   <version>.html             optional release notes of a version (else a package's extract)
  *   incompatible-apps.txt      optional, one package name a line, for compatibility/search
  *   appointments.txt           optional, one device guid a line: devices with an appointment
@@ -236,8 +238,10 @@ public class UpdateServer {
                 .put("patch_size", String.valueOf(p.file.length())).put("patch_name", p.file.getName())
                 .put("down_url", url).put("active_url", url).put("patch_md5", md5(p.file))
                 .put("recommend", "").put("share", "").put("extract", p.extract)
-                .put("silenceUpdate", 0).put("noticeType", 0).put("googlePatchLevel", 0)
-                .put("needDataSpace", 0).put("paramFlag", 0).put("reminderType", 0)
+                .put("silenceUpdate", Integer.parseInt(p.side.getProperty("silenceUpdate", "0")))
+                .put("noticeType", Integer.parseInt(p.side.getProperty("noticeType", "0")))
+                .put("paramFlag", Integer.parseInt(p.side.getProperty("paramFlag", "0")))
+                .put("googlePatchLevel", 0).put("needDataSpace", 0).put("reminderType", 0)
                 .putOpt("newColorOSVersion", p.side.getProperty("osVersion"))
                 .putOpt("newAndroidVersion", p.side.getProperty("androidVersion"));
     }

@@ -297,8 +297,8 @@ public class DbHelper {
     }
 
     /**
-     * Element 0 is ota_status from the table. The type read into element 1 is replaced afterwards
-     * by the preference status, which defaults to -1.
+     * Element 0 is the status: ota_status from the table, replaced afterwards by the preference
+     * status, which defaults to -1. Element 1 is the type from the table.
      */
     public static int[] getOTAPackageTypeAndStatus(Context context) {
         int[] packageTypeAndStatus = new int[2];
@@ -322,7 +322,7 @@ public class DbHelper {
                 cursor.close();
             }
         }
-        packageTypeAndStatus[1] = SharedPrefHelper.getHelper().getStatusSharedPref().readInt("ota_update_status",
+        packageTypeAndStatus[0] = SharedPrefHelper.getHelper().getStatusSharedPref().readInt("ota_update_status",
                 -1);
         return packageTypeAndStatus;
     }

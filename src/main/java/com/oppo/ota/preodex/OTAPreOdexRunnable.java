@@ -170,10 +170,13 @@ public class OTAPreOdexRunnable implements Runnable {
 		// The finally block deletes the unencrypted repack copy on both the success and the
 		// failure path.
 		try {
-			String boot_zip_path = info.patchPath;
-			OppoLog.d(TAG, "get pre-framework-files from " + (info.packageEncryptType == 1 ?
+			String boot_zip_path = info.packageEncryptType == 1 ?
 								info.patchPath.substring(0, info.patchPath.lastIndexOf("_repack_encrypt.zip")) +
-								"_repack.zip" : boot_zip_path));
+								"_repack.zip" : info.patchPath;
+			OppoLog.d(TAG, "get pre-framework-files from " + boot_zip_path);
+			if (!FileManager.copyBootFileToOtaDir(mContext, boot_zip_path)) {
+				throw new IllegalStateException("no boot files to copy");
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 			OppoLog.w(TAG, "get pre-framework-files failed");

@@ -5,6 +5,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.oppo.ota.OTAApplication;
+import com.oppo.ota.db.SharedPrefHelper;
 import com.oppo.ota.util.OppoLog;
 
 import java.net.HttpURLConnection;
@@ -14,8 +15,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Reports an install result for mPkg to the server. The server's answer is only logged; nothing is
- * sent back to the caller.
+ * Reports an install result for mPkg to the server. A success answer clears the stored install
+ * result, so it is not reported again; other answers are only logged.
  */
 public class InstallResultFeedbackRunnable implements Runnable {
     private static final String TAG = "InstallResultFeedbackRunnable";
@@ -132,6 +133,7 @@ public class InstallResultFeedbackRunnable implements Runnable {
                 }
                 case RESULT_SUCCESS: { //success
                     OppoLog.i(TAG, "upgrade result feedback success! pkg=" + mPkg);
+                    SharedPrefHelper.getHelper().getStatusSharedPref().remove("record_install_or_root_result");
                     break;
                 }
                 default:

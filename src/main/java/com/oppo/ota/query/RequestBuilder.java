@@ -108,7 +108,7 @@ public class RequestBuilder {
             obj.put(OTA_VERSION, otaVersion);
             obj.put(IMEI, CommonUtil.getGUID(context));
             obj.put(MODE, CommonUtil.getTestMode());
-            obj.put(PRODUCT_NAME, SystemProperties.get("ro.product.name", ""));
+            obj.put(PRODUCT_NAME, transProductName(context));
             obj.put(LANGUAGE, CommonUtil.getLocale());
             // Read before the branch, but it only matters when the service is not out.
             boolean isFailInstall = SharedPrefHelper.getHelper().getStatusSharedPref().readBoolean("last_install_failed", false);
@@ -190,7 +190,7 @@ public class RequestBuilder {
             obj.put(OTA_VERSION, otaVersion);
             obj.put(IMEI, CommonUtil.getGUID(context));
             obj.put(MODE, CommonUtil.getTestMode());
-            obj.put(PRODUCT_NAME, SystemProperties.get("ro.product.name", ""));
+            obj.put(PRODUCT_NAME, transProductName(context));
             obj.put(LANGUAGE, CommonUtil.getLocale());
             obj.put("prjNum", CommonUtil.getProjectNumber());
             // Same channel rule as the update query: service-out or a failed last install means
@@ -277,7 +277,7 @@ public class RequestBuilder {
             }
             obj.put("prjNum", CommonUtil.getProjectNumber());
             obj.put(IMEI, CommonUtil.getIMEI(context));
-            obj.put(PRODUCT_NAME, SystemProperties.get("ro.product.name", ""));
+            obj.put(PRODUCT_NAME, transProductName(context));
 
             obj.put(ROM_VERSION, DeviceProperty.getRomVersion());
 
@@ -524,7 +524,7 @@ public class RequestBuilder {
             }
 
 
-            obj.put(PRODUCT_NAME, SystemProperties.get("ro.product.name", ""));
+            obj.put(PRODUCT_NAME, transProductName(context));
             obj.put(TIME, System.currentTimeMillis());
 
             obj.put(ROM_VERSION, DeviceProperty.getRomVersion());
@@ -583,7 +583,7 @@ public class RequestBuilder {
             }
             String otaVersion = CommonUtil.getOtaVersion(context);
             obj.put(OTA_VERSION, otaVersion);
-            obj.put(PRODUCT_NAME, SystemProperties.get("ro.product.name", ""));
+            obj.put(PRODUCT_NAME, transProductName(context));
             obj.put(TIME, System.currentTimeMillis());
 
             obj.put(TRACK_REGION, CommonUtil.getRegionRemark());

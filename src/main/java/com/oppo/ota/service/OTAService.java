@@ -977,6 +977,8 @@ public class OTAService extends Service {
                     break;
                }
                case 10004: {
+                    DbHelper.changeUpdateStatus(mContext, -1);
+                    CommonUtil.setCornerMark(0, mContext);
                     if (null != mEntryObserver) {
                          try {
                               mEntryObserver.hasUpdate(0);
@@ -1241,7 +1243,6 @@ public class OTAService extends Service {
         if (OTAStrategy.hasCustomFeature(mContext)) {
             if (OTAStrategy.isCustomSetOtaClose(mContext)) {
                 mOTAHandler.sendEmptyMessage(10008);
-                return;
             }
             // register observer for system update settings
             mSettingsDBObserver = new SettingsDBObserver(mContext);
@@ -2326,6 +2327,7 @@ public class OTAService extends Service {
             statusSharedPref.writePref("ab_update_error_code", errorCode);
             ABUpdateUtils.resetLastInstallFlag(mContext,
                     ABConstants.UpdateEngineUser.LIST_UPDATE_ENGINE_USER_OTA_NONE_STREAMING);
+            OppoTrackUtil.getInstance().onUpdateInstallResult(false);
             if (statusSharedPref.readBoolean("is_local_update")) {
                 // is local update
                 DbHelper.changeUpdateStatus(OTAService.this, 19);
@@ -2373,7 +2375,6 @@ public class OTAService extends Service {
                     }
                 }
             }
-            OppoTrackUtil.getInstance().onUpdateInstallResult(false);
         }
 
         @Override

@@ -1377,6 +1377,7 @@ public class OTAStrategy {
 
         CommonUtil.removeSharePreData(mContext);
         DbHelper.deleteOTAItem(mContext);
+        DbHelper.changeUpdateStatus(mContext, -1);
         FileManager.deleteOTAFile(mContext);
         CommonUtil.setCornerMark(0, mContext);
         cancelDelayAutoInstall(mContext);
@@ -1407,6 +1408,7 @@ public class OTAStrategy {
         OppoLog.d(TAG, "Forbidden system ota update by enterprise, clearAllData");
         CommonUtil.removeSharePreData(mContext);
         DbHelper.deleteOTAItem(mContext);
+        DbHelper.changeUpdateStatus(mContext, -1);
         FileManager.deleteOTAFile(mContext);
         CommonUtil.cancelTheOldAlarmAndJob(mContext);
         cancelDelayAutoInstall(mContext);

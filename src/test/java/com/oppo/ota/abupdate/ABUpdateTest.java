@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import com.oppo.ota.R;
 import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.service.IOTAUICtrl;
+import com.oppo.ota.strategy.OTAStrategy;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
@@ -48,5 +51,27 @@ public class ABUpdateTest {
         PowerManager pm = app.getSystemService(PowerManager.class);
         AppLauncher.waitFor(() -> !shadowOf(pm).getRebootReasons().isEmpty());
         assertEquals("System update success", shadowOf(pm).getRebootReasons().get(0));
+    }
+
+    /** A package damaged after its download fails in update_engine; once the retries are used up
+     *  the failure notification stays. */
+    @Test
+    public void abInstallOfDamagedPackageShowsFailure() throws Exception {
+        ShadowSystemProperties.override("ro.virtual_ab.enabled", "true");
+        Application app = AppLauncher.startApp();
+        IOTAUICtrl ui = AppLauncher.uiControl(AppLauncher.downloadNewVersion(app, 10));
+        try (RandomAccessFile pkg = new RandomAccessFile(DbHelper.getPackageInstallInfo(app).path, "rw")) {
+            long middle = pkg.length() / 2; // inside payload.bin
+            pkg.seek(middle);
+            int b = pkg.read();
+            pkg.seek(middle);
+            pkg.write(~b);
+        }
+
+        ui.startABUpdate();
+        String failed = app.getString(R.string.vab_notification_install_fail_notice);
+        AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(app) == 13 && !OTAStrategy.canRetry());
+        AppLauncher.idle(Duration.ofSeconds(1));
+        assertEquals(failed, AppLauncher.notificationTitle(app));
     }
 }

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.db.SharedPrefHelper;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -36,22 +35,25 @@ import java.util.List;
 import stubs.device.Dex2oat;
 import stubs.launcher.AppLauncher;
 
-/** Job 11: after a patch download, the pre-odex retry action compiles each third-party app with
- *  dex2oat (the device stand-in) and ends in status 1003; the system's own dex2oat finish removes
- *  those odex files again. */
+/** Job 11: after a patch download, the pre-odex retry action copies the device's boot images (this
+ *  host has none, so it fails); from the images where that copy puts them, the dex2oat service
+ *  compiles each third-party app with dex2oat (the device stand-in) and ends in status 1003; the
+ *  system's own dex2oat finish removes those odex files again. */
 @RunWith(RobolectricTestRunner.class)
 public class PreOdexTest {
     private Application mApp;
     private File mDevice;
     private File mApk;
 
-    /** A device with a third-party app in /data/app, room on /data and dex2oat. */
+    /** A device with a third-party app in /data/app and dex2oat. */
     @Before
     public void setUpDevice() throws Exception {
         mApp = AppLauncher.startApp();
         mDevice = Files.createTempDirectory("device").toFile();
-        // the device's /data/oppo/coloros/OTA, read before Odex2OtaUtil builds its paths from it
-        ReflectionHelpers.setStaticField(FileManager.class, "sOtaDataDir", new File(mDevice, "OTA").getPath());
+        // the device's /data/oppo/coloros/OTA is one folder for the process, as on a device: the
+        // one Odex2OtaUtil built its paths from when it was loaded
+        ReflectionHelpers.setStaticField(FileManager.class, "sOtaDataDir",
+                new File(Odex2OtaUtil.CMD_ROOT_PATH).getParentFile().getParent());
         Dex2oat.install(mDevice);
         Odex2OtaUtil.sDataAppLocation = new File(mDevice, "app").getPath() + "/";
         mApk = new File(mDevice, "app/com.example.notes-1/base.apk");
@@ -63,23 +65,28 @@ public class PreOdexTest {
         notes.applicationInfo.packageName = notes.packageName;
         notes.applicationInfo.sourceDir = mApk.getPath();
         shadowOf(mApp.getPackageManager()).installPackage(notes);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000);
     }
 
     @Test
-    public void retryActionCompilesEachThirdPartyAppAndReportsSuccess() throws Exception {
-        for (String boot : new String[] {Odex2OtaUtil.SYSTEM_BOOT_ARM_PATH, Odex2OtaUtil.SYSTEM_BOOT_OAT_PATH,
-                Odex2OtaUtil.SYSTEM_BOOT_ARM64_PATH, Odex2OtaUtil.SYSTEM_BOOT_OAT64_PATH}) {
-            new File(boot).getParentFile().mkdirs();
-            new File(boot).createNewFile();
-        }
+    public void retryActionCopiesBootImagesAndServiceCompilesEachThirdPartyApp() throws Exception {
         File patch = downloadedPatch(null);
         OTAService service = AppLauncher.startOtaService(mApp);
 
+        // this host has no /system/framework/arm and arm64 to copy the boot images from
         service.onStartCommand(new Intent("oppo.intent.action.OTA_RETRY_PRE_DEX2OAT"), 0, 2);
-        Intent dex2oat = waitForStart("com.oppo.ota.intent.action.THIRD_APP_DEX2OAT_SERVICE");
-        assertEquals(1001, DbHelper.getOTAUpdateStatus(mApp));
-        Robolectric.buildService(ThirdAppDex2OatService.class, dex2oat).create().startCommand(0, 1);
+        AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(mApp) == 1002);
+        assertEquals("odex_fail", mApp.getSharedPreferences("state_tracker", 0).getString("patch_finish_no_odex", ""));
+
+        // the images where the copy puts them on a device (download storage at its default)
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().remove("ota_download_storage_path").commit();
+        for (String boot : new String[] {FileManager.FILE_ARM_BOOT_ART, FileManager.FILE_ARM_BOOT_OAT,
+                FileManager.FILE_ARM64_BOOT_ART, FileManager.FILE_ARM64_BOOT_OAT}) {
+            File image = new File(FileManager.getDownloadDir(mApp), boot);
+            image.getParentFile().mkdirs();
+            image.createNewFile();
+        }
+        Robolectric.buildService(ThirdAppDex2OatService.class, new Intent("com.oppo.ota.intent.action.THIRD_APP_DEX2OAT_SERVICE")
+                .putExtra("odex_ota_version", AppLauncher.NEW_VERSION)).create().startCommand(0, 1);
         // the finish broadcast goes to StrategyReceiver, which starts OTAService
         service.onStartCommand(waitForStart("oppo.intent.action.OTA_PREODEX_SUCCESS"), 0, 3);
         AppLauncher.waitFor(() -> DbHelper.getOTAUpdateStatus(mApp) == 1003);
@@ -87,7 +94,7 @@ public class PreOdexTest {
         List<String> commands = Dex2oat.commands();
         assertEquals(1, commands.size());
         assertTrue(commands.get(0).contains("--dex-file=" + mApk.getPath() + " "));
-        assertTrue(commands.get(0).contains("--oat-file=" + new File(mDevice, "OTA/odexBox/com.example.notes-1/arm64/base.odex")));
+        assertTrue(commands.get(0).contains("--oat-file=" + new File(FileManager.getOdexBoxPath(), "com.example.notes-1/arm64/base.odex")));
         // what the pre-odex step recorded is what the odex service and removal read
         assertEquals(AppLauncher.NEW_VERSION,
                 SharedPrefHelper.getHelper().getDefaultSharedPref().readString("odex_ota_version"));

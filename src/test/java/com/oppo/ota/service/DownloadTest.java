@@ -124,14 +124,21 @@ public class DownloadTest {
         assertEquals(0, downloadedSize());
     }
 
-    /** Job 10: a download result left unreported is sent when the report alarm fires. */
+    /** Job 10: a download result left unreported is sent when the report alarm fires; an install
+     *  result left unreported is sent by the report broadcast, once. */
     @Test
-    public void deferredDownloadResultReachesServer() throws Exception {
+    public void deferredDownloadAndInstallResultsReachServer() throws Exception {
         mStatus.edit().putString("download_state_key_and_value", "-2#file_delete").commit();
         mService.onStartCommand(new Intent("oppo.intent.action.OTA_REPORT_DOWNLOAD_RESULT"), 0, 3);
         AppLauncher.waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty());
         JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
         assertEquals("file_delete", module.getString("errorKey"));
+
+        mStatus.edit().putInt("record_install_or_root_result", 0).commit();
+        mApp.sendBroadcast(new Intent("oppo.intent.action.OPPO_REPROT_INSTALL_RESULT")
+                .setPackage(mApp.getPackageName()).putExtra("installResult", 0));
+        AppLauncher.waitFor(() -> sServer.feedbacks().stream().anyMatch(r -> r.type.equals("Result_Feedback")));
+        AppLauncher.waitFor(() -> !mStatus.contains("record_install_or_root_result"));
     }
 
     interface Callback {

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.oppo.ota.db.DbHelper;
 import com.oppo.ota.db.OTADb;
 import com.oppo.ota.db.OTAExportUiProvider;
 import com.oppo.ota.db.OtaConnectHelper;
@@ -20,7 +21,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -53,9 +56,9 @@ public class ServiceJobsTest {
         AppLauncher.idle(Duration.ofMillis(200));
     }
 
-    private void insertPatch() {
+    private void insertPatch(int type) {
         ContentValues row = new ContentValues();
-        row.put("type", 1);
+        row.put("type", type);
         row.put("new_version", AppLauncher.NEW_VERSION);
         row.put("ota_status", 1); // as a stored query answer has it
         mApp.getContentResolver().insert(OTADb.PatchColumns.CONTENT_URI, row);
@@ -79,24 +82,31 @@ public class ServiceJobsTest {
         AppLauncher.waitFor(() -> broadcastSent("oppo.intent.action.SYSTEM_HAVE_BEEN_BROKEN"));
 
         // the user abandons repair on the root dialog: the provider clears the data and reports it
-        insertPatch();
+        insertPatch(1);
+        DbHelper.changeUpdateStatus(mApp, 6);
         OtaConnectHelper.getInstance().callOtaStrategyInterface(mApp, OTAExportUiProvider.ROOT_REPAIR_STRATEGY,
                 Collections.singletonMap(OTAExportUiProvider.ROOT_REPAIR_STATE, false));
         AppLauncher.waitFor(() -> sServer.feedbacks().stream().anyMatch(r -> r.type.equals("Reback_Abandon")));
         assertTrue(broadcastSent("oppo.intent.action.ABANDON_SYSTEM_REPAIR"));
         assertEquals(0, patchRows());
+        assertEquals(-1, DbHelper.getOTAUpdateStatus(mApp));
     }
 
+    /** A downloaded patch whose pre-odex failed: both its install and its odex state are reported. */
     @Test
-    public void stateTrackerReportsPendingDownload() throws Exception {
+    public void stateTrackerReportsPendingInstallAndOdexState() throws Exception {
         mService = AppLauncher.startOtaService(mApp);
-        insertPatch();
-        mApp.getSharedPreferences("update_status", 0).edit().putInt("ota_update_status", 2).commit();
+        insertPatch(0);
+        DbHelper.changeUpdateStatus(mApp, 1002);
         mApp.getSharedPreferences("state_tracker", 0).edit()
-                .putString("has_update_download_no_finish", "space_not_enough").commit();
+                .putString("download_finish_no_install", "odex_fail_wait_trigger_install")
+                .putString("patch_finish_no_odex", "odex_fail").commit();
         ShadowLog.clear();
         start("oppo.intent.ota.STATE_TRACKER_ACTION");
-        AppLauncher.waitFor(() -> ShadowLog.getLogsForTag("OplusTrack").stream().anyMatch(l -> l.msg.contains("space_not_enough")));
+        AppLauncher.waitFor(() -> ShadowLog.getLogsForTag("OplusTrack").stream().anyMatch(l -> l.msg.contains(
+                "download_or_install_state_value=odex_fail_wait_trigger_install")));
+        assertTrue(ShadowLog.getLogsForTag("OplusTrack").stream().anyMatch(l -> l.msg.contains(
+                "patch_or_odex_state_value=odex_fail")));
     }
 
     @Test
@@ -112,7 +122,8 @@ public class ServiceJobsTest {
     public void enterpriseSettingClearsAllData() throws Exception {
         shadowOf(mApp.getPackageManager()).setSystemFeature("oppo.business.custom", true);
         mService = AppLauncher.startOtaService(mApp);
-        insertPatch();
+        insertPatch(1);
+        DbHelper.changeUpdateStatus(mApp, 6);
         Settings.Secure.putInt(mApp.getContentResolver(), "ota_enable_config_custom", 0);
         AppLauncher.idle(Duration.ofMillis(200));
         // the system starts OTAService with the intent the settings observer sent
@@ -120,5 +131,15 @@ public class ServiceJobsTest {
                 .filter(i -> "oppo.intent.action.OTA_DISABLE_SYSTEM_UPADTE".equals(i.getAction())).findFirst().get();
         start(disable.getAction());
         AppLauncher.waitFor(() -> patchRows() == 0);
+        assertEquals(-1, DbHelper.getOTAUpdateStatus(mApp));
+
+        // the next check names the product as closed by the enterprise setting
+        AppLauncher.checkForUpdate(mService);
+        AppLauncher.waitFor(() -> sServer.received.stream().anyMatch(r -> r.type.equals("Query_Update")
+                && r.body.optString("productName").equals("CloseByCustom_" + AppLauncher.PRODUCT)));
+        // a start with the setting already off clears the data again, and stops cleanly
+        ServiceController<OTAService> restart = Robolectric.buildService(OTAService.class).create();
+        AppLauncher.idle(Duration.ofMillis(200));
+        restart.destroy();
     }
 }

@@ -7,32 +7,39 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
 /** Issue 6: the check action asks the update server (job 3), keeps a known version (job 3 "same"),
- *  and on no response checks the stored version is still offered (job 5). */
+ *  drops a version the server withdrew and, on no response, checks the stored version is still
+ *  offered (job 5). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
+    private static File sPackages;
     private static UpdateServer sServer;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = AppLauncher.startSampleServer();
+        sPackages = AppLauncher.packagesFolder();
+        sServer = AppLauncher.startServer(sPackages);
     }
 
     @Test
-    public void checkFindsNewVersionThenSameVersionThenNoResponse() throws Exception {
+    public void checkFindsNewVersionThenSameThenWithdrawnThenNoResponse() throws Exception {
         Application app = AppLauncher.startApp();
         OTAService service = AppLauncher.startOtaService(app);
         SharedPreferences status = app.getSharedPreferences("update_status", 0);
 
+        File zip = UpdateServer.writeSamplePackage(sPackages, AppLauncher.NEW_VERSION);
         checkAndSeeNotification(app, service);
         assertEquals(1, status.getInt("ota_update_status", 0));
         try (Cursor patch = app.getContentResolver().query(Uri.parse("content://com.oppo.ota/patch"),
@@ -47,6 +54,15 @@ public class UpdateCheckTest {
         assertEquals(foundAt, status.getLong("ota_check_new_version_time", 0));
         assertEquals(2, sServer.received.stream().filter(r -> r.type.equals("Query_Update")).count());
 
+        // the server withdraws the version: CheckDown says so, and the app has no update again
+        zip.delete();
+        AppLauncher.checkForUpdate(service);
+        AppLauncher.waitFor(() -> sServer.received.stream().anyMatch(r -> r.type.equals("CheckDown")));
+        AppLauncher.waitFor(() -> status.getInt("ota_update_status", 0) == -1);
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "oppo_ota_patch", -1));
+
+        UpdateServer.writeSamplePackage(sPackages, AppLauncher.NEW_VERSION);
+        checkAndSeeNotification(app, service);
         // no response: CheckDown cannot reach the server either, so the stored version is kept
         sServer.stop();
         checkAndSeeNotification(app, service);

@@ -607,13 +607,17 @@ public class FragmentBusy extends Fragment implements StateChangeListener {
                         mActivity.prepareDownload();
                         break;
                     case 6:
-                        // Only state 6 reports click "53". Every install path records "ui_install"
-                        // before calling prepareInstall.
+                        // Only state 6 reports click "53", and only state 6 shows the compatibility
+                        // dialog when one is needed. Every install path records "ui_install" first.
                         CommonUtil.uploadButtonClickData(mContext, "53");
                         // record that the install was started from the ui button
                         OtaConnectHelper.getInstance().callWriteToSharedPreference(mContext, 1,
                                 "install_entry", "ui_install");
-                        mActivity.prepareInstall();
+                        if (CommonUtil.needShowCompatibilityDialog(mContext)) {
+                            CommonUtil.showCompatibilityDialog(mContext, 0);
+                        } else {
+                            mActivity.prepareInstall();
+                        }
                         break;
                     case 7:
                     case 8:
