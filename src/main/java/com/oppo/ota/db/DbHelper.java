@@ -281,8 +281,7 @@ public class DbHelper {
     }
 
     /**
-     * The silence array must hold at least two elements. Every row with type 0 or 1 is updated,
-     * and the "ota_update_status" preference is then overwritten as well.
+     * The silence array must hold at least two elements. Every row with type 0 or 1 is updated.
      */
     public static void setOTASilenceUpdate(Context context, int[] silence) {
         ContentValues values = new ContentValues();
@@ -292,8 +291,6 @@ public class DbHelper {
         Uri uri = OTADb.PatchColumns.CONTENT_URI;
         String where = "type=0 or type=1";
         cr.update(uri, values, where, null);
-        SharedPrefHelper.getHelper().getStatusSharedPref().writePref(
-                "ota_update_status", silence[1]);
     }
 
     /**

@@ -977,7 +977,10 @@ public class OTAService extends Service {
                     break;
                }
                case 10004: {
-                    DbHelper.changeUpdateStatus(mContext, -1);
+                    if (!SharedPrefHelper.getHelper().getStatusSharedPref()
+                            .readBoolean("is_local_update")) {
+                         DbHelper.changeUpdateStatus(mContext, -1);
+                    }
                     CommonUtil.setCornerMark(0, mContext);
                     if (null != mEntryObserver) {
                          try {

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
@@ -49,9 +51,14 @@ public class UpdateCheckTest {
         }
         long foundAt = status.getLong("ota_check_new_version_time", 0);
 
-        // the server still offers the stored package: the "same version" path, not stored anew
+        // the server still offers the stored package, now silent: the "same version" path syncs
+        // the silence columns, not stored anew, and the status stays
+        File silent = new File(sPackages, AppLauncher.NEW_VERSION + ".properties");
+        Files.write(silent.toPath(), "silenceUpdate=1\nnoticeType=0\n".getBytes(StandardCharsets.UTF_8));
         checkAndSeeNotification(app, service);
         assertEquals(foundAt, status.getLong("ota_check_new_version_time", 0));
+        assertEquals(1, status.getInt("ota_update_status", 0));
+        silent.delete();
         assertEquals(2, sServer.received.stream().filter(r -> r.type.equals("Query_Update")).count());
 
         // the server withdraws the version: CheckDown says so, and the app has no update again
