@@ -71,8 +71,8 @@ public class DividerHelper {
         mPaint.setStrokeWidth(mDividerCurrentHeight);
         mPaint.setColor(mDividerBackgroundColor);
         Path backgroundPath = new Path();
-        backgroundPath.moveTo(mView.getLeft(), mStartPoint.y);
-        backgroundPath.lineTo(mView.getRight(), mEndPoint.y);
+        backgroundPath.moveTo(0, mStartPoint.y);
+        backgroundPath.lineTo(mView.getWidth(), mEndPoint.y);
         // The background is drawn first so the divider line lies on top of it.
         canvas.drawPath(backgroundPath, mPaint);
 
