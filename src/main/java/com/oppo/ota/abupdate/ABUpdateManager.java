@@ -253,10 +253,10 @@ public class ABUpdateManager {
     public void startPayload(String zipFilePath, IABUpdateStateListener stateListener) {
         OppoLog.d(TAG, "startPayload enter...");
         try {
-            // The wake lock is created and acquired only when the field is null. It is released on
-            // success, on error, on low space, and when applying completes. The timeout frees it
-            // even if no callback arrives.
-            if (mWakelock == null) {
+            // The wake lock is created and acquired when the field is null or no longer held. It is
+            // released on success, on error, on low space, and when applying completes. The
+            // timeout frees it even if no callback arrives.
+            if (mWakelock == null || !mWakelock.isHeld()) {
                 PowerManager pm = (PowerManager) (mContext.getSystemService(Context.POWER_SERVICE));
                 mWakelock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, TAG);
                 mWakelock.acquire(LOCK_TIME_OUT);
