@@ -78,6 +78,7 @@ public class CompabilitySearchRunnable implements Runnable {
             }
         } catch (Exception e) {
             OppoLog.e(TAG, "CompabilitySearchRunnable run:" + e.getMessage());
+            sendResultMessage(CompabilityConstants.CompabilitySearchResult.COMPABILITY_SEARCH_RESULT_PARSE_FAIL);
         } finally {
             // Closing the response frees its connection whether or not the body was read.
             if (response != null) {
