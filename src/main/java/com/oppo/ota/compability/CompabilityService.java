@@ -62,6 +62,8 @@ public class CompabilityService extends Service {
                             CompabilityUtil.getCompabilitySearchDiTrigerTime(mContext);
                     // Rescheduling follows every result message, failures included.
                     CompabilityUtil.setCompabilitySearchAlarm(mContext, searchTriggerDiTime);
+                    CommonUtil.useOrCloseNetworkInDeepSleep(mContext, false,
+                            "query_job");
                     break;
             }
         }
@@ -104,6 +106,8 @@ public class CompabilityService extends Service {
     public void onDestroy() {
         super.onDestroy();
         OppoLog.d(TAG, "CompabilityService onDestroy");
+        mHandler.removeMessages(CompabilityConstants.CompabilityMSG.COMPABILITY_SEARCH);
+        sExecutor.shutdown();
     }
 
 }
