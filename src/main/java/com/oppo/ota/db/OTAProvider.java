@@ -209,7 +209,9 @@ public class OTAProvider extends ContentProvider {
                 if (db == null) {
                     return -1;
                 }
-                return db.update(TABLE_PATCH, values, where, selectionArgs);
+                int count = db.update(TABLE_PATCH, values, where, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                return count;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -293,7 +295,10 @@ public class OTAProvider extends ContentProvider {
                     + newVersion);
             if (newVersion > oldVersion) {
                 Cursor cursor = getSQLiteDatabaseCursor(db, OTA_DATABASE_INFO_PROJECTION);
-                if (cursor == null) {
+                if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     db.execSQL("DROP TABLE if EXISTS " + TABLE_PATCH + ";");
                     this.onCreate(db);
                 } else {
@@ -489,10 +494,11 @@ public class OTAProvider extends ContentProvider {
         try {
             if (cursor != null) {
                 Map<String, Object> returnMap = new HashMap<String, Object>();
-                // keeps the last read value when the requested type is not recognized
+                // holds null when the requested type is not recognized
                 Object value = null;
                 while (cursor.moveToNext()) {
                     for (int index = 0; index < projection.length; index++) {
+                        value = null;
                         String key = projection[index];
                         Object type = itemMap.get(key);
                         if (String.class.getName().equals(type)) {
