@@ -189,6 +189,10 @@ public class OtaConnectHelper implements Serializable {
         } catch (Exception e) {
             OppoLog.d(TAG, e.getMessage());
             result = null;
+        } finally {
+            if (client != null) {
+                client.release();
+            }
         }
         return result;
     }
@@ -217,6 +221,10 @@ public class OtaConnectHelper implements Serializable {
         } catch (Exception e) {
             OppoLog.d(TAG, e.getMessage());
             result = null;
+        } finally {
+            if (client != null) {
+                client.release();
+            }
         }
         return result;
     }
