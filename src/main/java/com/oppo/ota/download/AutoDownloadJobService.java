@@ -79,8 +79,11 @@ public class AutoDownloadJobService extends JobService {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mJobStart = false;
+                mAutoDownloadInfo = null;
+                return false;
             }
-            // Status and pause reason are written even when the remote start threw.
+            // Status and pause reason are written only when the remote start did not throw.
             DbHelper.changeUpdateStatus(mContext, 2);
             DbHelper.setDownloadPauseReason(mContext, 0);
         } else {
