@@ -31,6 +31,7 @@ public class DownloadManager {
     private IProgressObserver mObserver;
     private DownloadInfo mPendingDownloadInfo;
     private boolean jobFeature = false;
+    private boolean mBound = false;
     /**
      * 2 days in milliseconds: 2 * 24 * 60 * 60 * 1000 = 172,800,000, which fits in an int before
      * widening to long.
@@ -78,16 +79,17 @@ public class DownloadManager {
             // Binding with flags 0 does not create the service, so it is started first; the
             // started service also outlives the unbind.
             mContext.startService(intent);
-            mContext.bindService(intent, mConnection, 0);
+            mBound = mContext.bindService(intent, mConnection, 0);
         }
     }
 
     private void unbindDownloadService() {
-        // mDownloadService is only set after a connection, so nothing is unbound if the service
-        // never connected.
-        if (mDownloadService != null) {
+        // The binding is released even if the service never connected.
+        if (mBound) {
             mContext.unbindService(mConnection);
+            mBound = false;
         }
+        mDownloadService = null;
     }
 
     public void startDownload(DownloadInfo downloadInfo) {
