@@ -262,10 +262,13 @@ public class DownloadService extends Service {
                 mReturnInfo.downloadedSize = 0;
             }
 
+            IProgressObserver observer = mProgressObserver;
             try {
                 // A dead observer is ignored so the auto-job callback and the flag reset still
                 // run.
-                mProgressObserver.onDownloadUpdated(mReturnInfo);
+                if (observer != null) {
+                    observer.onDownloadUpdated(mReturnInfo);
+                }
             } catch (RemoteException e) {
             }
             if (mAutoJobCallbacker != null) {
