@@ -47,7 +47,7 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
 
     private static final String RANGE = "RANGE";
 
-    private boolean mCancled = false;
+    private volatile boolean mCancled = false;
 
     private boolean mCustomUpdate = false;
 
@@ -59,12 +59,12 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
     /**
      * pause by mannual
      */
-    private boolean mPaused = false;
+    private volatile boolean mPaused = false;
 
     /**
      * pause requested by a job
      */
-    private boolean mAutoJobPaused = false;
+    private volatile boolean mAutoJobPaused = false;
 
     private IProgressObserver mObserver;
 
