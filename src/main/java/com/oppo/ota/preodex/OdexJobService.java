@@ -45,7 +45,7 @@ public class OdexJobService extends JobService{
      * Cleared by onStopJob and at finish; sendOptMessage stops chaining further steps once it is
      * false.
      */
-    private Boolean mIsNewDexRunning = false;
+    private volatile Boolean mIsNewDexRunning = false;
     private JobParameters mJobParams = null;
     private HandlerThread mOdexJobThread = null;
     private Handler mOdexJobHandler = null;
@@ -55,7 +55,7 @@ public class OdexJobService extends JobService{
      * Next step to post when the job starts. It advances as each step hands off and goes back to
      * MSG_PREPARE_BEFORE_OEDX when the run ends.
      */
-    private int mJobProcess = MSG_PREPARE_BEFORE_OEDX;
+    private volatile int mJobProcess = MSG_PREPARE_BEFORE_OEDX;
 
     /**
      * Static class holding the service only weakly, so queued messages do not keep a destroyed
@@ -139,6 +139,9 @@ public class OdexJobService extends JobService{
     public void onDestroy() {
         super.onDestroy();
         OppoLog.d(TAG, "onDestroy");
+        if (null != mOdexJobThread) {
+            mOdexJobThread.quit();
+        }
     }
 
 	@Override
@@ -236,7 +239,7 @@ public class OdexJobService extends JobService{
                     thirdInfo.mDex2oatCmd += " -j4";
                 }
                 OppoLog.i(TAG, "cmd: " + thirdInfo.mDex2oatCmd);
-                OppoLog.i(TAG, "dex2oat exit: " + Runtime.getRuntime().exec(thirdInfo.mDex2oatCmd).waitFor());
+                OppoLog.i(TAG, "dex2oat exit: " + runAndWait(thirdInfo.mDex2oatCmd));
             }catch(Exception e){
                 OppoLog.i(TAG, "performThirdAppDex2Oat" + " Exception: " + e);
             }
@@ -262,6 +265,24 @@ public class OdexJobService extends JobService{
 		jobFinished(mJobParams, false);
 	}
     
+    private static int runAndWait(String cmd) throws Exception {
+        java.lang.Process proc = new ProcessBuilder(cmd.trim().split("\\s+"))
+                .redirectErrorStream(true).start();
+        try {
+            proc.getOutputStream().close();
+            java.io.InputStream in = proc.getInputStream();
+            byte[] buf = new byte[1024];
+            while (in.read(buf) != -1) {
+                // output is not used
+            }
+            return proc.waitFor();
+        } finally {
+            proc.getInputStream().close();
+            proc.getErrorStream().close();
+            proc.destroy();
+        }
+    }
+
     private void sendOptMessage() {
         if (!mIsNewDexRunning) {
             OppoLog.d(TAG, "odex job thread quit!");
