@@ -183,6 +183,7 @@ public class ThirdAppDex2OatService extends Service {
 		if((null != mLock) && mLock.isHeld()){
 			mLock.release();
 		}
+		mDex2oatWorkThread.quit();
 		super.onDestroy();
 	}
 	
@@ -378,7 +379,12 @@ public class ThirdAppDex2OatService extends Service {
 					thirdInfo.mDex2oatCmd += " -j4";
 				}
 				OppoLog.i(TAG, "cmd: " + thirdInfo.mDex2oatCmd);
-				OppoLog.i(TAG, "dex2oat exit: " + Runtime.getRuntime().exec(thirdInfo.mDex2oatCmd).waitFor());
+				java.lang.Process dex2oatProcess = Runtime.getRuntime().exec(thirdInfo.mDex2oatCmd);
+				try {
+					OppoLog.i(TAG, "dex2oat exit: " + dex2oatProcess.waitFor());
+				} finally {
+					dex2oatProcess.destroy();
+				}
 			}catch(Exception e){
 				OppoLog.i(TAG, "performThirdAppDex2Oat" + " Exception: " + e);
 			}
