@@ -107,6 +107,9 @@ public class OtaPushService extends AppPushService {
 
     @Override
     public void onDestroy() {
+        if (mThread != null) {
+            mThread.quitSafely();
+        }
         super.onDestroy();
     }
 
