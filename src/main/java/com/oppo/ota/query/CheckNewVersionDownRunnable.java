@@ -79,8 +79,7 @@ public class CheckNewVersionDownRunnable implements Runnable {
             ResponseBody responseBody = httpResponse.body();
             int serverResponseCode = httpResponse.code();
             OppoLog.i(TAG, "QueryOTAHttpTask response state is " + serverResponseCode);
-            // Codes not listed here, such as 400 or 401, send no message, so the handler gets no
-            // result for them.
+            // Codes not listed here, such as 400 or 401, are reported as 10005.
             switch (serverResponseCode) {
                 case HttpURLConnection.HTTP_OK: { //200
                     processCheckNewVersionCallbackData(responseBody);
@@ -101,6 +100,11 @@ public class CheckNewVersionDownRunnable implements Runnable {
                 case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: //504
                 {
                     OppoLog.e(TAG, "response return error.");
+                    sendCheckDownResult(10005);
+                    break;
+                }
+                default: {
+                    OppoLog.e(TAG, "response unexpected code.");
                     sendCheckDownResult(10005);
                     break;
                 }
