@@ -112,12 +112,12 @@ public class RequestBuilder {
             obj.put(LANGUAGE, CommonUtil.getLocale());
             // Read before the branch, but it only matters when the service is not out.
             boolean isFailInstall = SharedPrefHelper.getHelper().getStatusSharedPref().readBoolean("last_install_failed", false);
-            // A service-out device always asks for release builds. Otherwise the weekly-test
-            // channel is used unless the last install failed, which falls back to release.
+            // A service-out device always asks for release builds. Otherwise the channel follows
+            // the device build type unless the last install failed, which falls back to release.
             if (CommonUtil.isServiceOut()) {
                 obj.put(TYPE, REQ_TYPE_RELEASE);
             } else {
-                obj.put(TYPE, isFailInstall ? REQ_TYPE_RELEASE : REQ_TYPE_WEEKLY_TEST);
+                obj.put(TYPE, isFailInstall ? REQ_TYPE_RELEASE : getRequestType(context));
             }
 
             SharedPrefHelper.getHelper().getStatusSharedPref();
@@ -194,12 +194,12 @@ public class RequestBuilder {
             obj.put(LANGUAGE, CommonUtil.getLocale());
             obj.put("prjNum", CommonUtil.getProjectNumber());
             // Same channel rule as the update query: service-out or a failed last install means
-            // release, else weekly test.
+            // release, else the device build type.
             boolean isFailInstall = SharedPrefHelper.getHelper().getStatusSharedPref().readBoolean("last_install_failed", false);
             if (CommonUtil.isServiceOut()) {
                 obj.put(TYPE, REQ_TYPE_RELEASE);
             } else {
-                obj.put(TYPE, isFailInstall ? REQ_TYPE_RELEASE : REQ_TYPE_WEEKLY_TEST);
+                obj.put(TYPE, isFailInstall ? REQ_TYPE_RELEASE : getRequestType(context));
 
             }
 
