@@ -1372,6 +1372,7 @@ public class OTAService extends Service {
         if (mExecutor != null) {
              mExecutor.shutdown();
         }
+        mOTAWorkThread.quitSafely();
         mStartType = -1;
         mDownLoadManager.exit();
         if (mStopSelf) {
@@ -1766,9 +1767,10 @@ public class OTAService extends Service {
                     }
                 }
 
-                if (mEntryObserver != null) {
+                IStatusObserver entryObserver = mEntryObserver;
+                if (entryObserver != null) {
                     try {
-                        mEntryObserver.update(2, downloadSize, totalSize);
+                        entryObserver.update(2, downloadSize, totalSize);
                     } catch (RemoteException e) {
                         OppoLog.e(TAG, "downloading error!");
                     }
@@ -1866,7 +1868,9 @@ public class OTAService extends Service {
                    verifyResult = "";
                    verifySuccess = true;
               }
-              if (realRegularMd5 == null || !realRegularMd5.equalsIgnoreCase(downloadInfo.md5)) {
+              if (realRegularMd5 == null || !realRegularMd5.equalsIgnoreCase(downloadInfo.md5)
+                        || (isCustomPatch && (realCustomMd5 == null
+                        || !realCustomMd5.equalsIgnoreCase(downloadInfo.md5Custom)))) {
                    OppoLog.i(TAG, "ota download success but md5 verify fail, database md5="
                              + downloadInfo.md5 + " realMd5=" + realRegularMd5);
                    if (isCustomPatch) {
