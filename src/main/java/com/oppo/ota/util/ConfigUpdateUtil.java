@@ -829,6 +829,8 @@ public class ConfigUpdateUtil {
                             // system property, before the remaining notify tags are read.
                             sharedPref.writePref("upgrade_testing_notify_version", value);
                             sharedPref.writePref("upgrade_testing_notify_flag", true);
+                            sharedPref.writePref("upgrade_testing_notify_title", "");
+                            sharedPref.writePref("upgrade_testing_notify_content", "");
                             SystemProperties.set("persist.sys.ota.downloaded", String.valueOf(true));
                         }
                     } else if (OTA_UPGRADE_TESTING_NOTIFY_DATE_BEGIN.equals(name)) {
