@@ -338,7 +338,7 @@ public class FileManager {
             }
         }
 
-        return true;
+        return false;
     }
 
     /**
