@@ -71,7 +71,7 @@ public class NoNetworkUtil {
                 (ConnectivityManager)context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return networkInfo.getState() == NetworkInfo.State.CONNECTED;
+        return networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
     }
 
     /**
@@ -134,7 +134,8 @@ public class NoNetworkUtil {
                     isNetworkOK = httpResponseCode == HTTP_RETURN_CODE[0];
                 }
             } else {
-                isNetworkOK = true;
+                isNetworkOK = httpResponseCode == HTTP_RETURN_CODE[0]
+                        || httpResponseCode == HTTP_RETURN_CODE[1];
             }
         } catch (IOException e) {
             OppoLog.d(TAG, "Probably not a portal: exception " + e);
@@ -283,6 +284,7 @@ public class NoNetworkUtil {
         if (btAdapter != null) {
             int state = btAdapter.getState();
             if (state == BluetoothAdapter.STATE_ON) {
+                closeProxy();
                 btAdapter.getProfileProxy(context.getApplicationContext(),
                         sProfileServiceListener, BluetoothProfile.PAN);
             }
