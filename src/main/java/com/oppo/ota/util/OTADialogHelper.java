@@ -1130,6 +1130,7 @@ public class OTADialogHelper {
                                     Toast.makeText(context, R.string.will_update_at_night_msg,
                                             Toast.LENGTH_SHORT).show();
                                 }
+                                judgeShowAtNightAutoUpdateDialog(context);
                             } else {
                                 OTAStrategy.installPackageImmediately(context,
                                         "global_dialog_install");
