@@ -54,7 +54,7 @@ public class StorageCheckUtil {
     private StatFs mFileStatsData = null;
     private long mTotalDataSize = 0;
     private String mFlashName = "";
-    private long mDataLowThreshold = 0;
+    private volatile long mDataLowThreshold = 0;
     private long mDefaultLowThreshold = 0;
     private int mRemoteVersion = 0;
 
@@ -104,7 +104,7 @@ public class StorageCheckUtil {
             OppoLog.e(TAG, "getDataFreeSpace: fail", e);
             j = -1;
         }
-        if (j <= 0) {
+        if (j < 0) {
             // Free space could not be read; report enough space above the low threshold
             OppoLog.d(TAG, "getDataFreeSpace: fileStatsData is null!!!");
             // For example, a 500 MiB threshold yields 500 MiB + 600 MiB (629145600 bytes), so a
@@ -193,7 +193,10 @@ public class StorageCheckUtil {
                     if (readLine == null) {
                         break;
                     }
-                    flashName = readLine.split(":")[1];
+                    String[] parts = readLine.split(":");
+                    if (parts.length > 1) {
+                        flashName = parts[1];
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -302,8 +305,9 @@ public class StorageCheckUtil {
 
     /**
      * Sizes are compared in GB and values are given in MB, converted here to bytes. For example,
-     * value 500 becomes 524288000. A vendor match returns at once. A "default" match only records
-     * mDefaultLowThreshold and the scan continues, so a later vendor entry still takes precedence.
+     * value 500 becomes 524288000. A vendor match returns at once. A "default" match records
+     * mDefaultLowThreshold and mDataLowThreshold and the scan continues, so a later vendor entry
+     * still takes precedence.
      */
     private void parserConfigXmlValue(String str) {
         if (TextUtils.isEmpty(str)) {
@@ -333,6 +337,7 @@ public class StorageCheckUtil {
                                 return;
                             }
                             this.mDefaultLowThreshold = parseLong2 * 1048576;
+                            this.mDataLowThreshold = this.mDefaultLowThreshold;
                             OppoLog.d(TAG, "parserConfigXmlValue: find default low threshold:  " + parseLong2 + " MB");
                         } else {
                             continue;
