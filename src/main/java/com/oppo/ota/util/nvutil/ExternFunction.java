@@ -87,7 +87,7 @@ public class ExternFunction {
     }
     private void storeCarrier(){
         String carrierNV = CommonUtil.getNvId();
-        String carrierPart = CommonUtil.getNvId();
+        String carrierPart = getCarrierVersion(PART_CARRIER_CTRL);
         AbstractSharePref sharedPrefHandle = SharedPrefHelper.getHelper().getDefaultSharedPref();
         if (!TextUtils.isEmpty(carrierNV)) {
             // Only the first eight characters are checked. For example, "10100110xyz" is stored as
