@@ -582,7 +582,7 @@ public class AppointmentActivity extends BaseActivity implements NativeUICommand
     public void jumpToMainUI() {
         OppoLog.d(TAG, "jumpToMainUI");
         Intent intent = new Intent(mContext, EntryActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mContext.startActivity(intent);
         finish();
     }
