@@ -1,5 +1,6 @@
 package com.oppo.otaui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimatedVectorDrawable;
@@ -49,7 +50,7 @@ public class VersionInfoActvitiy extends AppCompatActivity {
     private boolean mHasloadingWebViewError;
     private static final String TAG = "VersionInfoActvitiy";
 
-    private static ImageView mImageview;
+    private ImageView mImageview;
     private ImageView mNetError;
 
     private static final String FEATURE_EUROPE = "oppo.ota.postdomain.eu";
@@ -218,7 +219,11 @@ public class VersionInfoActvitiy extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!mUpdateVersionUrl.equals(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "no activity to handle url");
+                    }
                     return true;
                 }
                 return false;
@@ -253,13 +258,19 @@ public class VersionInfoActvitiy extends AppCompatActivity {
         }
         @JavascriptInterface
         public void showSource(String html) {
-            if (!html.contains("darkmode")) {
-                Log.d(TAG, "darkmode callback allow");
-                mIntroPageWebView.setForceDarkAllowed(true);
-            } else {
-                Log.d(TAG, "darkmode callback disallow");
-                mIntroPageWebView.setForceDarkAllowed(false);
-            }
+            final boolean allow = !html.contains("darkmode");
+            mIntroPageWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (allow) {
+                        Log.d(TAG, "darkmode callback allow");
+                        mIntroPageWebView.setForceDarkAllowed(true);
+                    } else {
+                        Log.d(TAG, "darkmode callback disallow");
+                        mIntroPageWebView.setForceDarkAllowed(false);
+                    }
+                }
+            });
         }
     }
 
