@@ -467,9 +467,8 @@ public class ConfirmPasswordFragment extends ConfirmBaseFragment
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
-        // mDeadline is the value read in the last onResume; while a lockout was recorded, focus
-        // changes do not re-enable input.
-        if (mDeadline == 0) {
+        // While a lockout countdown runs, focus changes do not re-enable input.
+        if (!mLockInput) {
             setKeyboardEnable(hasFocus);
         }
     }
