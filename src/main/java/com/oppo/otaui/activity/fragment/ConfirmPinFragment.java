@@ -47,6 +47,7 @@ public class ConfirmPinFragment extends ConfirmBaseFragment {
     private int mInputPsdNum = 0;
     private Stage mTipStage = Stage.InputPassword;
     private boolean mLockInput = false;
+    private boolean mLockCheckCancelled = false;
 
     public enum Stage {
         InputPassword,
@@ -101,6 +102,10 @@ public class ConfirmPinFragment extends ConfirmBaseFragment {
             mNumericKeyboard.setTactileFeedbackEnabled(LockScreenUtil.isTactileFeedbackEnabled(mActivity));
             updateStage(Stage.InputPassword);
         }
+        if (mLockCheckCancelled) {
+            mLockCheckCancelled = false;
+            confirmInputPassword();
+        }
     }
 
     @Override
@@ -116,6 +121,7 @@ public class ConfirmPinFragment extends ConfirmBaseFragment {
         if (mPendingLockCheck != null) {
             mPendingLockCheck.cancel(false);
             mPendingLockCheck = null;
+            mLockCheckCancelled = true;
         }
     }
 
