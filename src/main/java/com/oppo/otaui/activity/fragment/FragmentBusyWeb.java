@@ -795,14 +795,19 @@ public class FragmentBusyWeb extends Fragment implements StateChangeListener {
         }
 
         @JavascriptInterface
-        public void showSource(String html) {
-            // If the page source has no "darkmode" text, WebView force-dark is allowed. Otherwise
-            // the page is left to style itself.
-            if (!html.contains("darkmode")) {
-                mIntroPageWebView.setForceDarkAllowed(true);
-            } else {
-                mIntroPageWebView.setForceDarkAllowed(false);
-            }
+        public void showSource(final String html) {
+            mIntroPageWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    // If the page source has no "darkmode" text, WebView force-dark is allowed. Otherwise
+                    // the page is left to style itself.
+                    if (!html.contains("darkmode")) {
+                        mIntroPageWebView.setForceDarkAllowed(true);
+                    } else {
+                        mIntroPageWebView.setForceDarkAllowed(false);
+                    }
+                }
+            });
         }
     }
 
