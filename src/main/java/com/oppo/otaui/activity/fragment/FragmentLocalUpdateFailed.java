@@ -2,6 +2,7 @@ package com.oppo.otaui.activity.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -104,11 +105,11 @@ public class FragmentLocalUpdateFailed extends Fragment {
         wSet.setAllowFileAccess(false);
         // Stays on a software layer until onPageFinished switches it to hardware.
         mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        // Titles are appended as resolved text, giving
+        // Titles are appended as percent-encoded resolved text, giving
         // "...local_update.html?bigTitle=<headline>&smallTitle=<subtitle>".
         mLocalUrl = LOCAL_H5_WEBVIEW_LOCAL_UPDATE + "?bigTitle="
-                + mActivity.getString(
-                string1)+"&smallTitle="+mActivity.getString(string2);
+                + Uri.encode(mActivity.getString(
+                string1))+"&smallTitle="+Uri.encode(mActivity.getString(string2));
         // The spinner stays up until 100 ms after the page finishes, so it briefly overlaps the
         // visible page.
         mLoadingView.setVisibility(View.VISIBLE);
