@@ -321,11 +321,11 @@ public class OTADialogHelper {
     }
 
     /**
-     * Creates a spinner only when none is stored, so repeated calls are no-ops until
-     * removeLoadingDialog clears the field.
+     * Creates a spinner only when none is stored or the stored one is no longer showing, so
+     * repeated calls are no-ops while a spinner is up.
      */
     public void showLoadingDialog(Context context) {
-        if (mLoadingDialog == null) {
+        if (mLoadingDialog == null || !mLoadingDialog.isShowing()) {
             mLoadingDialog = createRotatingDialog(0, context);
             if (mLoadingDialog != null) {
                 OppoLog.d(TAG, "show rotating dialog!");
