@@ -66,6 +66,7 @@ public class JSCallJava {
             method.invoke(null, web, args, callback);
         } catch (Exception e) {
             OppoLog.e(TAG, "call() " + methodName + " Exception: " + e);
+            callback.apply(false, "call failed", null);
         }
         return "";
     }
