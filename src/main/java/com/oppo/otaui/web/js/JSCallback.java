@@ -66,7 +66,8 @@ public class JSCallback {
         }
 
         // The sid goes in as a quoted JS string and the result as an object literal.
-        String jsFunc = String.format(CALLBACK_JS_FORMAT, toJsStringLiteral(mSid), String.valueOf(result));
+        String jsFunc = String.format(CALLBACK_JS_FORMAT, toJsStringLiteral(mSid),
+                String.valueOf(result).replace("%", "\\u0025"));
 
         OppoLog.d(TAG, CommonUtil.replaceOtaVersionToSha256(jsFunc));
 
