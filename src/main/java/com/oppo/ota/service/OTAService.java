@@ -1948,7 +1948,7 @@ public class OTAService extends Service {
               }
 
               String odexVersion = refshSpDef.readString("odex_ota_version");
-              if (!"".equals(odexVersion) && !downloadInfo.newVer.equals(odexVersion)) {
+              if (!"".equals(odexVersion) && !odexVersion.equals(downloadInfo.newVer)) {
                   OppoLog.w(TAG, "delete third app odex");
                   FileManager.deleteOdexFile(mContext);
               }
