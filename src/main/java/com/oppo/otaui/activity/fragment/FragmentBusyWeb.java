@@ -2,6 +2,7 @@ package com.oppo.otaui.activity.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -357,7 +358,11 @@ public class FragmentBusyWeb extends Fragment implements StateChangeListener {
                 // place.
                 if (!mUpdateVersionUrl.equals(url)) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        OppoLog.w(TAG, "no activity to handle url");
+                    }
                     return true;
                 } else {
                     return false;
