@@ -40,12 +40,12 @@ public class DownloadService extends Service {
 
     private Context mContext = this;
     private DownloadStub mStub;
-    private DownloadTask mDownloadTask;
+    private volatile DownloadTask mDownloadTask;
     private DownloadInfo mStartDownloadInfo;
     private DownloadInfo mReturnInfo = null;
     private IProgressObserver mProgressObserver;
     private IAutoJobCallback mAutoJobCallbacker;
-    private boolean mDownloading = false;
+    private volatile boolean mDownloading = false;
     private HandlerThread mThread;
     /**
      * Static, so it is shared by every instance. It is shut down after each download and replaced
