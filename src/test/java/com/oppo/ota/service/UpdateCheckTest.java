@@ -50,6 +50,9 @@ public class UpdateCheckTest {
             assertEquals(AppLauncher.NEW_VERSION, patch.getString(0));
         }
         long foundAt = status.getLong("ota_check_new_version_time", 0);
+        // a release device (no ro.build.type.version.ota) asks for release builds
+        assertEquals("1", sServer.received.stream().filter(r -> r.type.equals("Query_Update"))
+                .findFirst().get().body.optString("type"));
 
         // the server still offers the stored package, now silent: the "same version" path syncs
         // the silence columns, not stored anew, and the status stays

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,6 +35,7 @@ import stubs.launcher.AppLauncher;
 @RunWith(RobolectricTestRunner.class)
 public class OtaInstallCheckActivityTest {
     private Application mApp;
+    private ActivityController<OtaInstallCheckActivity> mController;
     private OtaInstallCheckActivity mActivity;
 
     @Before
@@ -47,7 +49,8 @@ public class OtaInstallCheckActivityTest {
         OTAStrategy.jumpToOtaCheckPage(mApp, from);
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(OtaInstallCheckActivity.class.getName(), started.getComponent().getClassName());
-        mActivity = Robolectric.buildActivity(OtaInstallCheckActivity.class, started).setup().get();
+        mController = Robolectric.buildActivity(OtaInstallCheckActivity.class, started).setup();
+        mActivity = mController.get();
         return ((ConfirmPinFragment) mActivity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content)).requireView();
     }
@@ -83,6 +86,15 @@ public class OtaInstallCheckActivityTest {
         assertEquals(EntryActivity.class.getName(),
                 mApp.getPackageManager().resolveActivity(install, 0).activityInfo.name);
         assertTrue(install.getBooleanExtra("install_immediately", false));
+    }
+
+    /** The screen goes off right after the last digit: on return the PIN is still checked. */
+    @Test
+    public void pinCheckCancelledByPauseRunsOnResume() throws Exception {
+        View page = open(0);
+        enter(page, "1234");
+        mController.pause().resume();
+        AppLauncher.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
     }
 
     @Test
