@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -82,6 +83,26 @@ public class DownloadTest {
         AppLauncher.waitFor(() -> !sServer.feedbacks().isEmpty());
         JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
         assertEquals(0, module.getInt("result"));
+        assertEquals("md5_not_match", module.getString("errorKey"));
+    }
+
+    /** Job 9: a custom package offered beside the regular one must match its own MD5 too. */
+    @Test
+    public void wrongCustomMd5FailsAndIsReported() throws Exception {
+        ContentValues custom = new ContentValues();
+        try (Cursor patch = mApp.getContentResolver().query(Uri.parse("content://com.oppo.ota/patch"),
+                new String[] {"url", "active_url", "size"}, null, null, null)) {
+            patch.moveToFirst();
+            custom.put("url_custom", patch.getString(0));
+            custom.put("active_url_custom", patch.getString(1));
+            custom.put("size_custom", patch.getLong(2));
+        }
+        custom.put("name_custom", "custom.zip");
+        custom.put("md5_custom", "0123456789abcdef0123456789abcdef");
+        mApp.getContentResolver().update(Uri.parse("content://com.oppo.ota/patch"), custom, null, null);
+        AppLauncher.autoDownload(mService, 3);
+        AppLauncher.waitFor(() -> !sServer.feedbacks().isEmpty());
+        JSONObject module = sServer.feedbacks().get(0).body.getJSONArray("modules").getJSONObject(0);
         assertEquals("md5_not_match", module.getString("errorKey"));
     }
 
