@@ -138,7 +138,7 @@ public class AppLauncher {
         System.setProperty("http.proxyPort", server.root().replaceAll(".*:(\\d+)/$", "$1"));
     }
 
-    /** The device state the app's jobs expect (PLAN.md). */
+    /** The device state the app's jobs expect. */
     public static void setDeviceState(Context app) throws IOException {
         ShadowSystemProperties.override("ro.boot.veritymode", "enforcing");
         ShadowSystemProperties.override("ro.build.version.ota", DEVICE_VERSION);
@@ -237,7 +237,7 @@ public class AppLauncher {
         service.onStartCommand(new Intent("oppo.intent.action.OTA_CHECK_NEW_VERSION_UPDATE"), 0, 2);
     }
 
-    /** The check finds the server's new version (job 3): status 1. */
+    /** The check finds the server's new version: status 1. */
     public static void findNewVersion(OTAService service) throws InterruptedException {
         checkForUpdate(service);
         waitFor(() -> DbHelper.getOTAUpdateStatus(service) == 1);

@@ -24,8 +24,8 @@ import java.time.Duration;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Issue 7 on a virtual A/B device: installing a downloaded A/B package through update_engine and
- *  rebooting to finish (jobs 14, 15). */
+/** On a virtual A/B device: installing a downloaded A/B package through update_engine and
+ *  rebooting to finish. */
 @RunWith(RobolectricTestRunner.class)
 public class ABUpdateTest {
 

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Job 29: the search action asks the compatibility service about the installed apps and keeps the
+/** The search action asks the compatibility service about the installed apps and keeps the
  *  incompatible ones, which the export provider then reports; the updater screen's Install then
  *  shows them before an Android-version upgrade installs. */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import stubs.launcher.AppLauncher;
 
-/** Job 28: the UI side reaches the core through OtaConnectHelper and the export provider. */
+/** The UI side reaches the core through OtaConnectHelper and the export provider. */
 @RunWith(RobolectricTestRunner.class)
 public class OTAExportUiProviderTest {
     private Application mApp;

@@ -24,8 +24,8 @@ import stubs.device.ShadowRecoverySystem;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Issue 7: installing a downloaded recovery package by the install button (job 12), then the
- *  install result the system reports after the reboot (job 17). */
+/** Installing a downloaded recovery package by the install button, then the
+ *  install result the system reports after the reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
     private static File sPackage;

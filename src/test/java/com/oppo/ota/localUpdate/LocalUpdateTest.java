@@ -29,8 +29,8 @@ import java.time.Duration;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Issue 7 on a virtual A/B device: a package picked from storage that is for another product is
- *  refused (job 16). */
+/** On a virtual A/B device: a package picked from storage that is for another product is
+ *  refused. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalUpdateTest {
     private static UpdateServer sServer;

@@ -35,7 +35,7 @@ import java.util.List;
 import stubs.device.Dex2oat;
 import stubs.launcher.AppLauncher;
 
-/** Job 11: after a patch download, the pre-odex retry action copies the device's boot images (this
+/** After a patch download, the pre-odex retry action copies the device's boot images (this
  *  host has none, so it fails); from the images where that copy puts them, the dex2oat service
  *  compiles each third-party app with dex2oat (the device stand-in) and ends in status 1003; the
  *  system's own dex2oat finish removes those odex files again. */

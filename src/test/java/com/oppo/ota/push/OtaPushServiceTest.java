@@ -26,7 +26,7 @@ import java.time.Duration;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Job 22: a push message reaches OtaPushService, passes the device filters and sets the alarm of
+/** A push message reaches OtaPushService, passes the device filters and sets the alarm of
  *  its action; the alarm's action runs in OTAService. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaPushServiceTest {

@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Job 36: startQueryAppointment over OTAService's binder asks the server's Appointment endpoint
+/** startQueryAppointment over OTAService's binder asks the server's Appointment endpoint
  *  and hands its status to the registered observer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentQueryTest {

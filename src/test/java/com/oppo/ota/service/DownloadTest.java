@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Issue 7: downloading the offered package from the update server (jobs 7 to 10). */
+/** Downloading the offered package from the update server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static File sPackages;
@@ -50,7 +50,7 @@ public class DownloadTest {
         sServer = AppLauncher.startServer(sPackages);
     }
 
-    /** A device that has found the server's new version (job 3): status 1. */
+    /** A device that has found the server's new version: status 1. */
     @Before
     public void findNewVersion() throws Exception {
         mPackage = UpdateServer.writeSamplePackage(sPackages, AppLauncher.NEW_VERSION);
@@ -62,7 +62,7 @@ public class DownloadTest {
         AppLauncher.findNewVersion(mService);
     }
 
-    /** Job 7 and 9: the auto-download alarm fetches the package, whose size and MD5 check out. */
+    /** The auto-download alarm fetches the package, whose size and MD5 check out. */
     @Test
     public void autoDownloadFetchesAndVerifiesPackage() throws Exception {
         AppLauncher.autoDownload(mService, 6);
@@ -72,7 +72,7 @@ public class DownloadTest {
         AppLauncher.waitFor(() -> mStatus.getString("download_state_key_and_value", "").isEmpty()); // reported
     }
 
-    /** Job 9: a package that no longer matches the offered MD5 fails and is reported as such. */
+    /** A package that no longer matches the offered MD5 fails and is reported as such. */
     @Test
     public void wrongMd5FailsAndIsReported() throws Exception {
         try (RandomAccessFile changed = new RandomAccessFile(mPackage, "rw")) {
@@ -86,7 +86,7 @@ public class DownloadTest {
         assertEquals("md5_not_match", module.getString("errorKey"));
     }
 
-    /** Job 9: a custom package offered beside the regular one must match its own MD5 too. */
+    /** A custom package offered beside the regular one must match its own MD5 too. */
     @Test
     public void wrongCustomMd5FailsAndIsReported() throws Exception {
         ContentValues custom = new ContentValues();
@@ -106,7 +106,7 @@ public class DownloadTest {
         assertEquals("md5_not_match", module.getString("errorKey"));
     }
 
-    /** Job 8: the user pauses at the first progress and resumes; the rest comes by RANGE. */
+    /** The user pauses at the first progress and resumes; the rest comes by RANGE. */
     @Test
     public void pauseAndResumeContinueFromPausedOffset() throws Exception {
         IOTAUICtrl ctrl = AppLauncher.uiControl(mService);
@@ -128,7 +128,7 @@ public class DownloadTest {
         assertEquals(Arrays.asList(0L, paused), sServer.packageStarts);
     }
 
-    /** Job 8: a cancel during the download drops the partial file and tells the screen. */
+    /** A cancel during the download drops the partial file and tells the screen. */
     @Test
     public void cancelDropsPartialDownload() throws Exception {
         IOTAUICtrl ctrl = AppLauncher.uiControl(mService);
@@ -145,7 +145,7 @@ public class DownloadTest {
         assertEquals(0, downloadedSize());
     }
 
-    /** Job 10: a download result left unreported is sent when the report alarm fires; an install
+    /** A download result left unreported is sent when the report alarm fires; an install
      *  result left unreported is sent by the report broadcast, once. */
     @Test
     public void deferredDownloadAndInstallResultsReachServer() throws Exception {

@@ -21,9 +21,9 @@ import java.nio.file.Files;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Issue 6: the check action asks the update server (job 3), keeps a known version (job 3 "same"),
+/** The check action asks the update server, keeps a known version,
  *  drops a version the server withdrew and, on no response, checks the stored version is still
- *  offered (job 5). */
+ *  offered. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static File sPackages;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.launcher.AppLauncher;
 
-/** Issue 7: after a reboot with a downloaded package waiting, the install reminder comes back (job 18). */
+/** After a reboot with a downloaded package waiting, the install reminder comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class BootRestoreTest {
 

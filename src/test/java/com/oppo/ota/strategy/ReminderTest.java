@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import stubs.launcher.AppLauncher;
 
-/** Reminder alarms of a found update: download reminder (job 19), install reminder (job 20) and
+/** Reminder alarms of a found update: download reminder, install reminder and
  *  the two-day limit on a scheduled auto-download job. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -38,7 +38,7 @@ public class ReminderTest {
         AppLauncher.startSampleServer();
     }
 
-    /** A device that has found the server's new version (job 3): status 1. */
+    /** A device that has found the server's new version: status 1. */
     @Before
     public void findNewVersion() throws Exception {
         mApp = AppLauncher.startApp();

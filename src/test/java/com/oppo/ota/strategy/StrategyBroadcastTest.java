@@ -22,8 +22,8 @@ import java.util.Arrays;
 import stubs.device.RomUpdateProvider;
 import stubs.launcher.AppLauncher;
 
-/** StrategyReceiver broadcasts: remote configuration (job 32), operator flag (34) and the
- *  post-upgrade questionnaire (35). */
+/** StrategyReceiver broadcasts: remote configuration, operator flag and the
+ *  post-upgrade questionnaire. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyBroadcastTest {
     private Application mApp;

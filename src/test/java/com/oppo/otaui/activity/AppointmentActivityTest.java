@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.launcher.AppLauncher;
 
-/** Job 23: the recruit page, opened from the settings entry, gets its parameters and the device's
+/** The recruit page, opened from the settings entry, gets its parameters and the device's
  *  OTA state through the page bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentActivityTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Issues 4 and 5: the main screen over a bound OTAService, and the settings screen. */
+/** The main screen over a bound OTAService, and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
     private static UpdateServer sServer;

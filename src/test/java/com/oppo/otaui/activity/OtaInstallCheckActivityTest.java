@@ -31,7 +31,7 @@ import java.time.Duration;
 import stubs.device.ShadowLockPatternUtils;
 import stubs.launcher.AppLauncher;
 
-/** Install-check page (job 26): the lock-screen PIN is confirmed before a big-version install. */
+/** Install-check page: the lock-screen PIN is confirmed before a big-version install. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaInstallCheckActivityTest {
     private Application mApp;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.launcher.AppLauncher;
 import stubs.server.UpdateServer;
 
-/** Settings screen (job 24) and release-notes viewer (job 25), each started by its action. */
+/** Settings screen and release-notes viewer, each started by its action. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private static UpdateServer sServer;
