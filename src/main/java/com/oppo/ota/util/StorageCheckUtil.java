@@ -94,25 +94,25 @@ public class StorageCheckUtil {
         if (this.mFileStatsData == null) {
             this.mFileStatsData = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         }
-        long j;
+        long freeSpace;
         try {
             // restat refreshes the cached StatFs so each call sees current free space rather than
             // the figures from construction.
             this.mFileStatsData.restat(Environment.getDataDirectory().getAbsolutePath());
-            j = this.mFileStatsData.getAvailableBlocksLong() * this.mFileStatsData.getBlockSizeLong();
+            freeSpace = this.mFileStatsData.getAvailableBlocksLong() * this.mFileStatsData.getBlockSizeLong();
         } catch (Exception e) {
             OppoLog.e(TAG, "getDataFreeSpace: fail", e);
-            j = -1;
+            freeSpace = -1;
         }
-        if (j < 0) {
+        if (freeSpace < 0) {
             // Free space could not be read; report enough space above the low threshold
             OppoLog.d(TAG, "getDataFreeSpace: fileStatsData is null!!!");
             // For example, a 500 MiB threshold yields 500 MiB + 600 MiB (629145600 bytes), so a
             // failed read never looks like low storage.
-            j = this.mDataLowThreshold + 629145600;
+            freeSpace = this.mDataLowThreshold + 629145600;
         }
-        OppoLog.d(TAG, "getDataFreeSpace: freeDataSpace: " + CommonUtil.formatBytesLocked(j));
-        return j;
+        OppoLog.d(TAG, "getDataFreeSpace: freeDataSpace: " + CommonUtil.formatBytesLocked(freeSpace));
+        return freeSpace;
     }
 
     public long getDataLowThreshold() {
@@ -129,23 +129,23 @@ public class StorageCheckUtil {
             AbstractSharePref defaultSharedPref = SharedPrefHelper.getHelper().getDefaultSharedPref();
             // The key includes the Android and OS versions, so after an OS change the stored
             // version reads as 0 and the config is applied again.
-            String str = CommonUtil.getAndroidVerison() + "_" + CommonUtil.getColorOSVersion() + "_" + "romupdate_xml_version" + "_" + StorageCheckUtil.SYSTEM_FLASH_THRESHOLD_FILE_NAME;
-            int readInt = defaultSharedPref.readInt(str, 0);
-            OppoLog.d(StorageCheckUtil.TAG, "UpdateDataThresholdRunnable: mRemoteVersion: " + StorageCheckUtil.this.mRemoteVersion + ", spVersion: " + readInt + ", localVersion = " + localVersion);
+            String versionKey = CommonUtil.getAndroidVerison() + "_" + CommonUtil.getColorOSVersion() + "_" + "romupdate_xml_version" + "_" + StorageCheckUtil.SYSTEM_FLASH_THRESHOLD_FILE_NAME;
+            int storedVersion = defaultSharedPref.readInt(versionKey, 0);
+            OppoLog.d(StorageCheckUtil.TAG, "UpdateDataThresholdRunnable: mRemoteVersion: " + StorageCheckUtil.this.mRemoteVersion + ", spVersion: " + storedVersion + ", localVersion = " + localVersion);
             // The remote XML is used only when it is non-empty and newer than the bundled asset.
             // If it is not also newer than the stored version, nothing is reapplied, and the local
             // branch is not tried either.
             if (!TextUtils.isEmpty(dataFromProvider) && StorageCheckUtil.this.mRemoteVersion > localVersion) {
-                if (StorageCheckUtil.this.mRemoteVersion <= readInt) {
+                if (StorageCheckUtil.this.mRemoteVersion <= storedVersion) {
                     return;
                 }
-                defaultSharedPref.writePref(str, StorageCheckUtil.this.mRemoteVersion);
+                defaultSharedPref.writePref(versionKey, StorageCheckUtil.this.mRemoteVersion);
                 OppoLog.d(StorageCheckUtil.TAG, "UpdateDataThresholdRunnable use remote xml");
                 StorageCheckUtil.this.parserConfigXmlValue(dataFromProvider);
                 StorageCheckUtil.this.checkDataLowThreshold();
-            } else if (localVersion > readInt || StorageCheckUtil.this.mDataLowThreshold <= 0) {
+            } else if (localVersion > storedVersion || StorageCheckUtil.this.mDataLowThreshold <= 0) {
                 String dataFromAssest = StorageCheckUtil.this.getDataFromAssest(StorageCheckUtil.SYSTEM_FLASH_THRESHOLD_FILE_NAME);
-                defaultSharedPref.writePref(str, localVersion);
+                defaultSharedPref.writePref(versionKey, localVersion);
                 OppoLog.d(StorageCheckUtil.TAG, "UpdateDataThresholdRunnable use local xml");
                 StorageCheckUtil.this.parserConfigXmlValue(dataFromAssest);
                 StorageCheckUtil.this.checkDataLowThreshold();
@@ -159,11 +159,11 @@ public class StorageCheckUtil {
      */
     private void checkDataLowThreshold() {
         OppoLog.d(TAG, "checkDataLowThreshold: mDataLowThreshold: " + CommonUtil.formatBytesLocked(this.mDataLowThreshold) + ", mDefaultLowThreshold: " + CommonUtil.formatBytesLocked(this.mDefaultLowThreshold));
-        long j = this.mDataLowThreshold;
-        if (j <= 0) {
-            j = this.mDefaultLowThreshold;
-            if (j > 0) {
-                this.mDataLowThreshold = j;
+        long threshold = this.mDataLowThreshold;
+        if (threshold <= 0) {
+            threshold = this.mDefaultLowThreshold;
+            if (threshold > 0) {
+                this.mDataLowThreshold = threshold;
             }
         }
         if (this.mDataLowThreshold > 0) {
@@ -176,24 +176,24 @@ public class StorageCheckUtil {
      * is normalised to "hynix" so it can match the config entry names.
      */
     private String getFlashName() {
-        String str = UFS;
-        if (!new File(str).exists()) {
-            str = new File(EMMC).exists() ? EMMC : "";
+        String nodePath = UFS;
+        if (!new File(nodePath).exists()) {
+            nodePath = new File(EMMC).exists() ? EMMC : "";
         }
         String flashName = FLASH_NAME_DEFAULT;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(nodePath)) {
             FileReader fileReader = null;
             BufferedReader bufferedReader = null;
             try {
-                fileReader = new FileReader(str);
+                fileReader = new FileReader(nodePath);
                 bufferedReader = new BufferedReader(fileReader);
                 // The flash vendor is the value after ':' on the last line
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    String[] parts = readLine.split(":");
+                    String[] parts = line.split(":");
                     if (parts.length > 1) {
                         flashName = parts[1];
                     }
@@ -235,39 +235,39 @@ public class StorageCheckUtil {
         if (this.mFileStatsData == null) {
             this.mFileStatsData = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         }
-        long blockCountLong = this.mFileStatsData.getBlockCountLong() * this.mFileStatsData.getBlockSizeLong();
+        long totalBytes = this.mFileStatsData.getBlockCountLong() * this.mFileStatsData.getBlockSizeLong();
         // Round the total data partition size up to the nominal capacity in GB
-        if (blockCountLong > 274877906944L) {
+        if (totalBytes > 274877906944L) {
             return 512;
         }
-        if (blockCountLong > 137438953472L) {
+        if (totalBytes > 137438953472L) {
             return 256;
         }
-        if (blockCountLong > 68719476736L) {
+        if (totalBytes > 68719476736L) {
             return 128;
         }
-        if (blockCountLong > 34359738368L) {
+        if (totalBytes > 34359738368L) {
             return 64;
         }
-        return blockCountLong > 17179869184L ? 32 : 16;
+        return totalBytes > 17179869184L ? 32 : 16;
     }
 
     /**
      * Reads only the first matching row. As a side effect it sets mRemoteVersion, which stays
      * unchanged when no row matches. Returns null on exception or when there are no rows.
      */
-    private String getDataFromProvider(String str) {
+    private String getDataFromProvider(String filterName) {
         Cursor cursor = null;
         String result = null;
-        String[] strArr = {"version", COLUMN_NAME_XML};
+        String[] projection = {"version", COLUMN_NAME_XML};
         try {
-            cursor = this.mContext.getContentResolver().query(CONTENT_URI, strArr, "filtername=\"" + str + "\"", null, null);
+            cursor = this.mContext.getContentResolver().query(CONTENT_URI, projection, "filtername=\"" + filterName + "\"", null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                int columnIndex = cursor.getColumnIndex("version");
-                int columnIndex2 = cursor.getColumnIndex(COLUMN_NAME_XML);
+                int versionIndex = cursor.getColumnIndex("version");
+                int xmlIndex = cursor.getColumnIndex(COLUMN_NAME_XML);
                 cursor.moveToNext();
-                result = cursor.getString(columnIndex2);
-                this.mRemoteVersion = cursor.getInt(columnIndex);
+                result = cursor.getString(xmlIndex);
+                this.mRemoteVersion = cursor.getInt(versionIndex);
             } else {
                 OppoLog.w(TAG, "getDataFromProvider app cursor is null !!!");
             }
@@ -282,13 +282,13 @@ public class StorageCheckUtil {
         return result;
     }
 
-    private String getDataFromAssest(String str) {
+    private String getDataFromAssest(String fileName) {
         InputStream inputStream = null;
         try {
-            inputStream = this.mContext.getResources().getAssets().open(str);
-            byte[] bArr = new byte[inputStream.available()];
-            inputStream.read(bArr);
-            return new String(bArr, Charset.forName("UTF-8"));
+            inputStream = this.mContext.getResources().getAssets().open(fileName);
+            byte[] bytes = new byte[inputStream.available()];
+            inputStream.read(bytes);
+            return new String(bytes, Charset.forName("UTF-8"));
         } catch (Exception e) {
             OppoLog.e(TAG, "getDataFromAssest fail:", e);
             return null;
@@ -309,46 +309,44 @@ public class StorageCheckUtil {
      * mDefaultLowThreshold and mDataLowThreshold and the scan continues, so a later vendor entry
      * still takes precedence.
      */
-    private void parserConfigXmlValue(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private void parserConfigXmlValue(String xmlValue) {
+        if (TextUtils.isEmpty(xmlValue)) {
             OppoLog.e(TAG, "parserConfigXmlValue: xmlValue is null");
             return;
         }
         try {
-            XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            newPullParser.setInput(new StringReader(str));
-            newPullParser.nextTag();
-            String str2 = "";
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(new StringReader(xmlValue));
+            parser.nextTag();
+            String flashName = "";
             while (true) {
-                int next = newPullParser.next();
-                // Event code 2 is XmlPullParser.START_TAG, 3 is END_TAG and 1 is END_DOCUMENT.
-                if (next == 2) {
-                    String name = newPullParser.getName();
+                int event = parser.next();
+                if (event == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
                     if (TAG_FALSH.equals(name)) {
-                        str2 = newPullParser.getAttributeValue(null, "name");
-                    } else if (TAG_PARAM.equals(name) && ((!TextUtils.isEmpty(this.mFlashName) && this.mFlashName.equalsIgnoreCase(str2)) || FLASH_NAME_DEFAULT.equalsIgnoreCase(str2))) {
-                        long parseLong = Long.parseLong(newPullParser.getAttributeValue(null, TAG_SIZE));
-                        long j = this.mTotalDataSize;
-                        if (j == parseLong) {
-                            long parseLong2 = Long.parseLong(newPullParser.getAttributeValue(null, TAG_VALUE));
-                            if (!FLASH_NAME_DEFAULT.equalsIgnoreCase(str2)) {
-                                OppoLog.d(TAG, "parserConfigXmlValue: find right low threshold:  " + parseLong2 + " MB");
-                                this.mDataLowThreshold = parseLong2 * 1048576;
+                        flashName = parser.getAttributeValue(null, "name");
+                    } else if (TAG_PARAM.equals(name) && ((!TextUtils.isEmpty(this.mFlashName) && this.mFlashName.equalsIgnoreCase(flashName)) || FLASH_NAME_DEFAULT.equalsIgnoreCase(flashName))) {
+                        long dataSize = Long.parseLong(parser.getAttributeValue(null, TAG_SIZE));
+                        if (this.mTotalDataSize == dataSize) {
+                            long thresholdMb = Long.parseLong(parser.getAttributeValue(null, TAG_VALUE));
+                            if (!FLASH_NAME_DEFAULT.equalsIgnoreCase(flashName)) {
+                                OppoLog.d(TAG, "parserConfigXmlValue: find right low threshold:  " + thresholdMb + " MB");
+                                this.mDataLowThreshold = thresholdMb * 1048576;
                                 return;
                             }
-                            this.mDefaultLowThreshold = parseLong2 * 1048576;
+                            this.mDefaultLowThreshold = thresholdMb * 1048576;
                             this.mDataLowThreshold = this.mDefaultLowThreshold;
-                            OppoLog.d(TAG, "parserConfigXmlValue: find default low threshold:  " + parseLong2 + " MB");
+                            OppoLog.d(TAG, "parserConfigXmlValue: find default low threshold:  " + thresholdMb + " MB");
                         } else {
                             continue;
                         }
                     }
-                } else if (next == 3 && TAG_FALSH.equals(newPullParser.getName())) {
+                } else if (event == XmlPullParser.END_TAG && TAG_FALSH.equals(parser.getName())) {
                     // Clearing the name at </flash> keeps param tags outside any flash element
                     // from matching.
-                    str2 = null;
+                    flashName = null;
                 }
-                if (next == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     return;
                 }
             }
@@ -361,24 +359,24 @@ public class StorageCheckUtil {
      * Returns the text of the first version element in the bundled asset, or 0 if the file, the
      * element or its number cannot be read.
      */
-    private int getLocalVersion(String str) {
+    private int getLocalVersion(String fileName) {
         InputStream inputStream = null;
-        int i = 0;
+        int version = 0;
         try {
-            XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            inputStream = this.mContext.getResources().getAssets().open(str);
-            newPullParser.setInput(inputStream, null);
-            newPullParser.nextTag();
-            int eventType = newPullParser.getEventType();
-            while (eventType != 1) {
-                if (2 == eventType && "version".equals(newPullParser.getName())) {
-                    String nextText = newPullParser.nextText();
-                    if (nextText != null) {
-                        i = Integer.parseInt(nextText);
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            inputStream = this.mContext.getResources().getAssets().open(fileName);
+            parser.setInput(inputStream, null);
+            parser.nextTag();
+            int eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (XmlPullParser.START_TAG == eventType && "version".equals(parser.getName())) {
+                    String text = parser.nextText();
+                    if (text != null) {
+                        version = Integer.parseInt(text);
                     }
                     break;
                 }
-                eventType = newPullParser.next();
+                eventType = parser.next();
             }
         } catch (Exception e) {
             OppoLog.e(TAG, "getLocalVersion failed!", e);
@@ -392,6 +390,6 @@ public class StorageCheckUtil {
                 }
             }
         }
-        return i;
+        return version;
     }
 }
