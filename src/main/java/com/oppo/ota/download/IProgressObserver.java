@@ -204,13 +204,13 @@ public interface IProgressObserver extends IInterface {
         }
     }
 
-    void finished(boolean z, int i) throws RemoteException;
+    void finished(boolean success, int reason) throws RemoteException;
 
     void onDownloadUpdated(DownloadInfo downloadInfo) throws RemoteException;
 
-    void reportHistory(int i, int i2) throws RemoteException;
+    void reportHistory(int statu, int type) throws RemoteException;
 
-    void update(int i, long j, long j2) throws RemoteException;
+    void update(int type, long current, long total) throws RemoteException;
 
     /**
      * No-op implementation with no binder behind it.

@@ -376,67 +376,67 @@ public class OtaPushHelper implements PushCallback {
     /* following are the implement methods  of  the interface PushCallback*/
 
     @Override
-    public void onGetAliases(int i, List<SubscribeResult> list) {
+    public void onGetAliases(int resultCode, List<SubscribeResult> list) {
     }
 
     @Override
-    public void onGetNotificationStatus(int i, int i1) {
+    public void onGetNotificationStatus(int resultCode, int status) {
     }
 
     @Override
-    public void onRegister(int resultCode, String s) {
+    public void onRegister(int resultCode, String registerId) {
         // if resultCode is 0 , get the register id success
-        OppoLog.d(TAG, "we get the resultCode: " + resultCode + " and registerID: " + s);
+        OppoLog.d(TAG, "we get the resultCode: " + resultCode + " and registerID: " + registerId);
         // The registration id is only stored on success. The service is stopped whatever the
         // result.
         if (resultCode == SUCCESS_CODE) {
-            SharedPrefHelper.getHelper().getStatusSharedPref().writePref("ota_register_trigger_id", s);
+            SharedPrefHelper.getHelper().getStatusSharedPref().writePref("ota_register_trigger_id", registerId);
             NearmeUpdateUtil.sendNearmePushActionHasTrigger(mContext, OtaPushConstant.REGISTER_ACTION, 1);
         }
         mContext.stopService(new Intent(mContext, OtaPushService.class));
     }
 
     @Override
-    public void onUnRegister(int i) {
+    public void onUnRegister(int resultCode) {
     }
 
     @Override
-    public void onSetAliases(int i, List<SubscribeResult> list) {
-
-    }
-
-    @Override
-    public void onUnsetAliases(int i, List<SubscribeResult> list) {
+    public void onSetAliases(int resultCode, List<SubscribeResult> list) {
 
     }
 
     @Override
-    public void onSetUserAccounts(int i, List<SubscribeResult> list) {
+    public void onUnsetAliases(int resultCode, List<SubscribeResult> list) {
 
     }
 
     @Override
-    public void onUnsetUserAccounts(int i, List<SubscribeResult> list) {
+    public void onSetUserAccounts(int resultCode, List<SubscribeResult> list) {
 
     }
 
     @Override
-    public void onGetUserAccounts(int i, List<SubscribeResult> list) {
+    public void onUnsetUserAccounts(int resultCode, List<SubscribeResult> list) {
 
     }
 
     @Override
-    public void onSetTags(int i, List<SubscribeResult> list) {
+    public void onGetUserAccounts(int resultCode, List<SubscribeResult> list) {
 
     }
 
     @Override
-    public void onUnsetTags(int i, List<SubscribeResult> list) {
+    public void onSetTags(int resultCode, List<SubscribeResult> list) {
 
     }
 
     @Override
-    public void onGetTags(int i, List<SubscribeResult> list) {
+    public void onUnsetTags(int resultCode, List<SubscribeResult> list) {
+
+    }
+
+    @Override
+    public void onGetTags(int resultCode, List<SubscribeResult> list) {
 
     }
 
@@ -446,7 +446,7 @@ public class OtaPushHelper implements PushCallback {
     }
 
     @Override
-    public void onSetPushTime(int resultCode, String s) {
-        OppoLog.d(TAG, "we get the resultCode: " + resultCode + " and content: " + s);
+    public void onSetPushTime(int resultCode, String pushTime) {
+        OppoLog.d(TAG, "we get the resultCode: " + resultCode + " and content: " + pushTime);
     }
 }
