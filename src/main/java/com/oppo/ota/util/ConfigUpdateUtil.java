@@ -1043,41 +1043,41 @@ public class ConfigUpdateUtil {
             OppoLog.d(TAG, "mSmallDataTypeLimit--> " + mSmallDataTypeLimit);
             OppoLog.d(TAG, "mCloseDataNotifyExpFeature--> " + mCloseDataNotifyExpFeature);
         }
-        AbstractSharePref systemSharedPref = SharedPrefHelper.getHelper().getDefaultSharedPref();
+        AbstractSharePref defaultSharedPref = SharedPrefHelper.getHelper().getDefaultSharedPref();
         // The list values written are whatever these fields currently hold. The parser skips the
         // list tags and never changes them.
-        systemSharedPref.writePref(DOWNLOAD_DELAY_TIME_LISTS, mDownloadDelayAlarmList);
-        systemSharedPref.writePref(INSTALL_DELAY_TIME_LISTS, mInstallDelayAlarmList);
-        systemSharedPref.writePref(QUERY_OTA_CHECK_UPDATE_TIME, mUpdateTime);
-        AbstractSharePref systemSharedPref2 = SharedPrefHelper.getHelper().getStatusSharedPref();
-        systemSharedPref2.writePref(DOWNLOAD_DELAY_TIME, mDownloadDelayAlarm);
-        systemSharedPref2.writePref(INSTALL_DELAY_TIME, mInstallDelayAlarm);
-        systemSharedPref2.writePref(FORCE_SHOW_MARK_TIME_TAG, mForceShowMarkTime);
-        systemSharedPref2.writePref(OTA_STATE_TRACK_BEGIN_DELAY_TIME, mOtaStateTrackBeginDelayTime);
-        systemSharedPref2.writePref(OTA_AUTO_DOWNLOAD_INTERVAL_TAG, mAutoDownloadInterval);
-        systemSharedPref2.writePref(OTA_AUTO_DOWNLOAD_USE_HTTP_TAG, mAutoDownloadUseHttp);
-        systemSharedPref2.writePref(OTA_CLOSE_PATCH_TAG, mClosePatch);
-        systemSharedPref2.writePref(OTA_CLOSE_ODEX_TAG, mCloseOdex);
+        defaultSharedPref.writePref(DOWNLOAD_DELAY_TIME_LISTS, mDownloadDelayAlarmList);
+        defaultSharedPref.writePref(INSTALL_DELAY_TIME_LISTS, mInstallDelayAlarmList);
+        defaultSharedPref.writePref(QUERY_OTA_CHECK_UPDATE_TIME, mUpdateTime);
+        AbstractSharePref statusSharedPref = SharedPrefHelper.getHelper().getStatusSharedPref();
+        statusSharedPref.writePref(DOWNLOAD_DELAY_TIME, mDownloadDelayAlarm);
+        statusSharedPref.writePref(INSTALL_DELAY_TIME, mInstallDelayAlarm);
+        statusSharedPref.writePref(FORCE_SHOW_MARK_TIME_TAG, mForceShowMarkTime);
+        statusSharedPref.writePref(OTA_STATE_TRACK_BEGIN_DELAY_TIME, mOtaStateTrackBeginDelayTime);
+        statusSharedPref.writePref(OTA_AUTO_DOWNLOAD_INTERVAL_TAG, mAutoDownloadInterval);
+        statusSharedPref.writePref(OTA_AUTO_DOWNLOAD_USE_HTTP_TAG, mAutoDownloadUseHttp);
+        statusSharedPref.writePref(OTA_CLOSE_PATCH_TAG, mClosePatch);
+        statusSharedPref.writePref(OTA_CLOSE_ODEX_TAG, mCloseOdex);
         // Stored as "start#end", e.g. "2#4". This is the format that updateAutoInstallRange
         // accepts.
-        systemSharedPref2.writePref(OTA_AUTO_INSTALL_TIME_TAG, mAutoInstallStart + STR_SPLIT + mAutoInstallend);
-        systemSharedPref2.writePref(OTA_ALL_DOWNLOAD_SPACE_TAG, mOtaAllDownloadSpace);
-        systemSharedPref2.writePref(OTA_PATCH_DOWNLOAD_SPACE_TAG, mOtaPatchDownloadSpace);
-        systemSharedPref2.writePref(OTA_PATCH_SPACE_TAG, mOtaPatchSpace);
-        systemSharedPref2.writePref(OTA_ODEX_SPACE_TAG, mOtaOdexSpace);
-        systemSharedPref2.writePref(OTA_SPECIAL_ODEX_LIST_TAG, mOtaSpeicalOdexList);
-        systemSharedPref2.writePref(OTA_SPECIAL_ODEX_TYPE_TAG, mOtaSpeicalOdexType);
-        systemSharedPref2.writePref(OTA_COMMON_ODEX_TYPE_TAG, mOtaCommonOdexType);
-        systemSharedPref2.writePref(OTA_USE_TEST_SERVER_TAG, mOtaUseTestServer);
-        systemSharedPref2.writePref(DATA_NETWORK_FIRST_NOTIFY_INTERVAL_TAG, mDataNetWorkFirstNotifyInterval);
-        systemSharedPref2.writePref(DATA_NETWORK_NEXT_NOTIFY_INTERVAL_TAG, mDataNetWorkNextNotifyInterval);
-        systemSharedPref2.writePref(DATA_NETWORK_NOTIFY_COUNT_TAG, mDataNetWorkNotifyCount);
-        systemSharedPref2.writePref(CLOSE_DATA_NOTIFY_FEATURE_TAG, mCloseDataNotifyFeature);
-        systemSharedPref2.writePref(CLOSE_DATA_NOTIFY_FEATURE_EXP_TAG, mCloseDataNotifyExpFeature);
-        systemSharedPref2.writePref(DATA_NETWORK_AUTO_DOWNLOAD_INTERVAL_TAG, mDataNetWorkAutoDownloadInterval);
+        statusSharedPref.writePref(OTA_AUTO_INSTALL_TIME_TAG, mAutoInstallStart + STR_SPLIT + mAutoInstallend);
+        statusSharedPref.writePref(OTA_ALL_DOWNLOAD_SPACE_TAG, mOtaAllDownloadSpace);
+        statusSharedPref.writePref(OTA_PATCH_DOWNLOAD_SPACE_TAG, mOtaPatchDownloadSpace);
+        statusSharedPref.writePref(OTA_PATCH_SPACE_TAG, mOtaPatchSpace);
+        statusSharedPref.writePref(OTA_ODEX_SPACE_TAG, mOtaOdexSpace);
+        statusSharedPref.writePref(OTA_SPECIAL_ODEX_LIST_TAG, mOtaSpeicalOdexList);
+        statusSharedPref.writePref(OTA_SPECIAL_ODEX_TYPE_TAG, mOtaSpeicalOdexType);
+        statusSharedPref.writePref(OTA_COMMON_ODEX_TYPE_TAG, mOtaCommonOdexType);
+        statusSharedPref.writePref(OTA_USE_TEST_SERVER_TAG, mOtaUseTestServer);
+        statusSharedPref.writePref(DATA_NETWORK_FIRST_NOTIFY_INTERVAL_TAG, mDataNetWorkFirstNotifyInterval);
+        statusSharedPref.writePref(DATA_NETWORK_NEXT_NOTIFY_INTERVAL_TAG, mDataNetWorkNextNotifyInterval);
+        statusSharedPref.writePref(DATA_NETWORK_NOTIFY_COUNT_TAG, mDataNetWorkNotifyCount);
+        statusSharedPref.writePref(CLOSE_DATA_NOTIFY_FEATURE_TAG, mCloseDataNotifyFeature);
+        statusSharedPref.writePref(CLOSE_DATA_NOTIFY_FEATURE_EXP_TAG, mCloseDataNotifyExpFeature);
+        statusSharedPref.writePref(DATA_NETWORK_AUTO_DOWNLOAD_INTERVAL_TAG, mDataNetWorkAutoDownloadInterval);
         // Stored in milliseconds, already converted from the configured day count.
-        systemSharedPref2.writePref(OTA_TRIGGER_REPORT_DATA_TAG, mOtaTriggerReport);
-        systemSharedPref2.writePref(OTA_MIDDLE_DATA_TYPE_LIMIT_TAG, mMiddleDataTypeLimit);
-        systemSharedPref2.writePref(OTA_SMALL_DATA_TYPE_LIMIT_TAG, mSmallDataTypeLimit);
+        statusSharedPref.writePref(OTA_TRIGGER_REPORT_DATA_TAG, mOtaTriggerReport);
+        statusSharedPref.writePref(OTA_MIDDLE_DATA_TYPE_LIMIT_TAG, mMiddleDataTypeLimit);
+        statusSharedPref.writePref(OTA_SMALL_DATA_TYPE_LIMIT_TAG, mSmallDataTypeLimit);
     }
 }
