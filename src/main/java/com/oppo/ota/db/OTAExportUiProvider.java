@@ -103,15 +103,15 @@ public class OTAExportUiProvider extends ContentProvider {
                     return result;
                 }
             } else if (method.equals("callReadFromSharedPreference")) {
-                int spType2 = extras.getInt("SP_TYPE", -1);
-                if (!AbstractSharePref.sTypeList.contains(spType2)) {
+                int spType = extras.getInt("SP_TYPE", -1);
+                if (!AbstractSharePref.sTypeList.contains(spType)) {
                     OppoLog.d(TAG, "spType is wrong!!");
                     return null;
                 }
-                Bundle result2 = callReadFromSharedPreference(spType2, extras);
-                if (result2 != null) {
-                    OppoLog.d(TAG, "result: " + result2.toString());
-                    return result2;
+                Bundle result = callReadFromSharedPreference(spType, extras);
+                if (result != null) {
+                    OppoLog.d(TAG, "result: " + result.toString());
+                    return result;
                 }
             } else if (method.equals("callDcsUploadInterface")) {
                 return callDcsUploadInterface(extras);
@@ -156,12 +156,12 @@ public class OTAExportUiProvider extends ContentProvider {
                 return null;
             } else if (eventId.equals(BUTTON_CLICKED_EVENTID)) {
                 OppoLog.d(TAG, "eventId: " + BUTTON_CLICKED_EVENTID);
-                SerializableMap sMap2 = (SerializableMap) extras.getSerializable(DCS_EVENT_DATA);
-                if (sMap2 == null) {
+                SerializableMap sMap = (SerializableMap) extras.getSerializable(DCS_EVENT_DATA);
+                if (sMap == null) {
                     return null;
                 }
                 // The clicked_button entry must be a String. If absent, null is passed on as is.
-                String keyValString = (String) sMap2.getDcsMap().get(CLICKED_BUTTON);
+                String keyValString = (String) sMap.getDcsMap().get(CLICKED_BUTTON);
                 NearmeUpdateUtil.uploadButtonClickData(getContext(), keyValString);
                 return null;
             } else if (!eventId.equals("enter_appointment")) {
@@ -206,18 +206,18 @@ public class OTAExportUiProvider extends ContentProvider {
             OTAStrategy.cancelDelayAutoInstall(getContext());
             return null;
         } else if (ROOT_REPAIR_STRATEGY.equals(strategyName)) {
-            SerializableMap sMap2 = (SerializableMap) extras.getSerializable(STRATEGY_SESSION);
-            if (sMap2 == null) {
+            SerializableMap sMap = (SerializableMap) extras.getSerializable(STRATEGY_SESSION);
+            if (sMap == null) {
                 OppoLog.d(TAG, "SerializableMap null");
                 return null;
             }
-            OppoLog.d(TAG, "strategy data: " + sMap2.toString());
-            Map<String, Object> mMap2 = sMap2.getStrategyMap();
-            if (mMap2 == null || mMap2.size() < 1) {
+            OppoLog.d(TAG, "strategy data: " + sMap.toString());
+            Map<String, Object> mMap = sMap.getStrategyMap();
+            if (mMap == null || mMap.size() < 1) {
                 return null;
             }
             // Only a false ROOT_REPAIR_STATE triggers abandoning the repair; true changes nothing.
-            if (!((Boolean) mMap2.get(ROOT_REPAIR_STATE)).booleanValue()) {
+            if (!((Boolean) mMap.get(ROOT_REPAIR_STATE)).booleanValue()) {
                 OTAStrategy.processAbandonRepair(getContext());
                 return null;
             }
@@ -228,34 +228,34 @@ public class OTAExportUiProvider extends ContentProvider {
             bundle.putInt(ALLOW_MANUAL_INSTALL_STATE, state);
             return bundle;
         } else if (ALLOW_MANUAL_DOWNLOAD_STRATEGY.equals(strategyName)) {
-            int state2 = OTAStrategy.isAllowManualDownload(getContext());
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt(ALLOW_MANUAL_DOWNLOAD_STATE, state2);
-            return bundle2;
+            int state = OTAStrategy.isAllowManualDownload(getContext());
+            Bundle bundle = new Bundle();
+            bundle.putInt(ALLOW_MANUAL_DOWNLOAD_STATE, state);
+            return bundle;
         } else if (ROM_UPDATE_STRATEGY.equals(strategyName)) {
-            SerializableMap sMap3 = (SerializableMap) extras.getSerializable(STRATEGY_SESSION);
-            if (sMap3 == null) {
+            SerializableMap sMap = (SerializableMap) extras.getSerializable(STRATEGY_SESSION);
+            if (sMap == null) {
                 OppoLog.d(TAG, "SerializableMap null");
                 return null;
             }
-            OppoLog.d(TAG, "strategy data: " + sMap3.toString());
-            Map<String, Object> mMap3 = sMap3.getStrategyMap();
-            if (mMap3 == null || mMap3.size() < 1) {
+            OppoLog.d(TAG, "strategy data: " + sMap.toString());
+            Map<String, Object> mMap = sMap.getStrategyMap();
+            if (mMap == null || mMap.size() < 1) {
                 return null;
             }
-            String romUpdateExportName = (String) mMap3.get(ROM_UPDATE_NAME);
+            String romUpdateExportName = (String) mMap.get(ROM_UPDATE_NAME);
             // ROM_UPDATE_NAME chooses which limit to return. The result key equals the requested
             // name, and any other name returns null.
             if (romUpdateExportName.equals("ota_middle_data_type_limit_tag")) {
-                Bundle bundle3 = new Bundle();
-                bundle3.putLong("ota_middle_data_type_limit_tag", CommonUtil.getOtaMiddleDataLimit(getContext()));
-                return bundle3;
+                Bundle bundle = new Bundle();
+                bundle.putLong("ota_middle_data_type_limit_tag", CommonUtil.getOtaMiddleDataLimit(getContext()));
+                return bundle;
             } else if (!romUpdateExportName.equals("ota_small_data_type_limit_tag")) {
                 return null;
             } else {
-                Bundle bundle4 = new Bundle();
-                bundle4.putLong("ota_small_data_type_limit_tag", CommonUtil.getOtaSmallDataLimit(getContext()));
-                return bundle4;
+                Bundle bundle = new Bundle();
+                bundle.putLong("ota_small_data_type_limit_tag", CommonUtil.getOtaSmallDataLimit(getContext()));
+                return bundle;
             }
         } else if (AUTO_DOWNLOAD_STATE.equals(strategyName)) {
             // If the setting is missing, it is treated as 1 (Wlan).
@@ -309,24 +309,24 @@ public class OTAExportUiProvider extends ContentProvider {
             }
             return null;
         } else if (ANDROID_VERSION_UPDATE_COMPABILITY.equals(strategyName)) {
-            Bundle bundle5 = new Bundle();
+            Bundle bundle = new Bundle();
             // Reports whether a compatibility list exists, under "compability_search_allow_popup".
-            bundle5.putBoolean("compability_search_allow_popup", CompabilityUtil.hasCompabilityList(getContext()));
-            return bundle5;
+            bundle.putBoolean("compability_search_allow_popup", CompabilityUtil.hasCompabilityList(getContext()));
+            return bundle;
         } else if (!SHOW_COMPABILITY_DIALOG.equals(strategyName)) {
             return null;
         } else {
-            SerializableMap sMap4 = (SerializableMap) extras.getSerializable(STRATEGY_SESSION);
-            if (sMap4 == null) {
+            SerializableMap sMap = (SerializableMap) extras.getSerializable(STRATEGY_SESSION);
+            if (sMap == null) {
                 OppoLog.d(TAG, "SerializableMap null");
                 return null;
             }
-            Map<String, Object> mMap4 = sMap4.getStrategyMap();
-            if (mMap4 == null || mMap4.size() < 1) {
+            Map<String, Object> mMap = sMap.getStrategyMap();
+            if (mMap == null || mMap.size() < 1) {
                 return null;
             }
             // LAUNCH_DIALOG_FROM must be present as an Integer.
-            int launchFrom = ((Integer) mMap4.get("LAUNCH_DIALOG_FROM")).intValue();
+            int launchFrom = ((Integer) mMap.get("LAUNCH_DIALOG_FROM")).intValue();
             OppoLog.d(TAG, "launchFrom: " + launchFrom);
             OTADialogHelper.getInstance().showCompatibilityDialog(getContext(), launchFrom);
             return null;

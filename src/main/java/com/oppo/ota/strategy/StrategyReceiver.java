@@ -383,20 +383,20 @@ public class StrategyReceiver extends BroadcastReceiver {
                 // record and starts the service.
                 if (TextUtils.isEmpty(recordRecruitId) || !recruitId.equals(recordRecruitId)) {
                     defaultSp.writePref("record_recruitId", recruitId);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("oppo.intent.action.DELETE_OTA_ITEM_BECAUSE_OF_APPOINTMENT");
-                    intent2.setComponent(new ComponentName("com.oppo.ota",
+                    Intent deleteIntent = new Intent();
+                    deleteIntent.setAction("oppo.intent.action.DELETE_OTA_ITEM_BECAUSE_OF_APPOINTMENT");
+                    deleteIntent.setComponent(new ComponentName("com.oppo.ota",
                             "com.oppo.ota.service.OTAService"));
-                    context.startService(intent2);
+                    context.startService(deleteIntent);
                 }
             } else {
                 defaultSp.remove("record_recruitId");
                 OppoLog.d(TAG, "cancel appointment!!!");
-                Intent intent2 = new Intent();
-                intent2.setAction("oppo.intent.action.DELETE_OTA_ITEM_BECAUSE_OF_APPOINTMENT");
-                intent2.setComponent(new ComponentName("com.oppo.ota",
+                Intent deleteIntent = new Intent();
+                deleteIntent.setAction("oppo.intent.action.DELETE_OTA_ITEM_BECAUSE_OF_APPOINTMENT");
+                deleteIntent.setComponent(new ComponentName("com.oppo.ota",
                         "com.oppo.ota.service.OTAService"));
-                context.startService(intent2);
+                context.startService(deleteIntent);
             }
         } else if (ACTION_OPPO_START_CUSTOMIZE.equals(action)) {
             String operator = null;

@@ -999,9 +999,9 @@ public class OTADialogHelper {
                         // service can see it when it runs.
                         SharedPrefHelper.getHelper().getStatusSharedPref()
                                 .writePref("data_network_notify_user_agree_auto_download", true);
-                        Intent intent2 = new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD");
-                        intent2.setPackage(mContext.getPackageName());
-                        mContext.startService(intent2);
+                        Intent downloadIntent = new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD");
+                        downloadIntent.setPackage(mContext.getPackageName());
+                        mContext.startService(downloadIntent);
                         // The data-type prompt chains only when auto_download_network_type is 3
                         // (default 1) and the data-notify feature is not closed.
                         if (Settings.Global.getInt(mContext.getContentResolver(),
@@ -1059,9 +1059,9 @@ public class OTADialogHelper {
                         if (connectNetworkType == 1) {
                             SharedPrefHelper.getHelper().getStatusSharedPref()
                                     .writePref("data_network_notify_user_agree_auto_download", true);
-                            Intent intent2 = new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD");
-                            intent2.setPackage(mContext.getPackageName());
-                            mContext.startService(intent2);
+                            Intent downloadIntent = new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD");
+                            downloadIntent.setPackage(mContext.getPackageName());
+                            mContext.startService(downloadIntent);
                         } else {
                             showOpenFlagsForMovistarAlertDialog(mContext);
                         }
@@ -1077,9 +1077,9 @@ public class OTADialogHelper {
                                 "data_download_notify_movistar_switch", 1);
                         SharedPrefHelper.getHelper().getStatusSharedPref()
                                 .writePref("data_network_notify_user_agree_auto_download", true);
-                        Intent intent2 = new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD");
-                        intent2.setPackage(mContext.getPackageName());
-                        mContext.startService(intent2);
+                        Intent downloadIntent = new Intent("oppo.intent.action.OTA_AUTO_DOWNLOAD");
+                        downloadIntent.setPackage(mContext.getPackageName());
+                        mContext.startService(downloadIntent);
                     } else {
                         OppoLog.d(TAG, "Click Dialog: DIALOG_DATA_MOVISTAR_OPEN_SWITCH_NOTIFY Negative Button");
                     }
