@@ -161,7 +161,7 @@ public class OTAExportUiProvider extends ContentProvider {
                     return null;
                 }
                 // The clicked_button entry must be a String. If absent, null is passed on as is.
-                String keyValString = (String) sMap.getDcsMap().get(CLICKED_BUTTON);
+                String keyValString = sMap.getDcsMap().get(CLICKED_BUTTON);
                 NearmeUpdateUtil.uploadButtonClickData(getContext(), keyValString);
                 return null;
             } else if (!eventId.equals("enter_appointment")) {

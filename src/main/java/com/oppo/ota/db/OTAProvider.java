@@ -484,7 +484,7 @@ public class OTAProvider extends ContentProvider {
         }
 
         String[] projection = new String[projectionList.size()];
-        projection = (String[]) projectionList.toArray(projection);
+        projection = projectionList.toArray(projection);
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(TABLE_PATCH);

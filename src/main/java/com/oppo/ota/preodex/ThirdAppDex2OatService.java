@@ -361,7 +361,7 @@ public class ThirdAppDex2OatService extends Service {
 	 * with 200 ms between entries.
 	 */
 	private void performThirdAppDex2Oat(){
-		ThirdAppInfo thirdInfo = (ThirdAppInfo)mDex2OatInfoList.get(0);
+		ThirdAppInfo thirdInfo = mDex2OatInfoList.get(0);
 		if((null != thirdInfo) && (null != thirdInfo.mDex2oatCmd)){
 			if ((FileManager.getAvailableSize(Environment.getDataDirectory().toString()) < (CommonUtil.getOtaOdexSpace(mContext))) || isPowerLow(mContext)) {
 				OppoLog.i(TAG,
