@@ -1,6 +1,7 @@
 package com.oppo.otaui.util;
 
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -38,14 +39,18 @@ public class LockScreenUtil {
         SecurityMode securityMode;
         int myUserId = UserHandle.myUserId();
         int keyguardStoredPasswordQuality = lockPatternUtils.getKeyguardStoredPasswordQuality(myUserId);
-        if (keyguardStoredPasswordQuality == 0 || keyguardStoredPasswordQuality == 65536) {
+        if (keyguardStoredPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED
+                || keyguardStoredPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             if (lockPatternUtils.isLockPatternEnabled(myUserId)) {
                 return SecurityMode.Pattern;
             }
             securityMode = SecurityMode.None;
-        } else if (keyguardStoredPasswordQuality != 131072 && keyguardStoredPasswordQuality != 196608) {
+        } else if (keyguardStoredPasswordQuality != DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
+                && keyguardStoredPasswordQuality != DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX) {
             // Any quality outside the listed values maps to None, even if a password is enabled.
-            if (keyguardStoredPasswordQuality != 262144 && keyguardStoredPasswordQuality != 327680 && keyguardStoredPasswordQuality != 393216) {
+            if (keyguardStoredPasswordQuality != DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC
+                    && keyguardStoredPasswordQuality != DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
+                    && keyguardStoredPasswordQuality != DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
                 return SecurityMode.None;
             }
             securityMode = lockPatternUtils.isLockPasswordEnabled(myUserId) ? SecurityMode.Password : SecurityMode.None;
@@ -53,10 +58,10 @@ public class LockScreenUtil {
             // Only lengths exactly 4 and 6 get PIN modes. Any other length, including 0 for a
             // missing setting, yields Numeric.
             int numericPwdLength = getNumericPwdLength(context, myUserId);
-            if (numericPwdLength == 4) {
+            if (numericPwdLength == LENGTH_FOUR) {
                 return SecurityMode.PIN;
             }
-            return numericPwdLength == 6 ? SecurityMode.PINSix : SecurityMode.Numeric;
+            return numericPwdLength == LENGTH_SIX ? SecurityMode.PINSix : SecurityMode.Numeric;
         } else {
             securityMode = SecurityMode.None;
         }
