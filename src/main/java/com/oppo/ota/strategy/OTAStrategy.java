@@ -36,6 +36,7 @@ import com.oppo.ota.preodex.OdexJobService;
 import com.oppo.ota.util.CommonUtil;
 import com.oppo.ota.util.EncrypTools.AesEncryptUtils;
 import com.oppo.ota.util.FileManager;
+import com.oppo.ota.util.OTAConstants;
 import com.oppo.ota.util.NotificationHelper;
 import com.oppo.ota.util.OTADialogHelper;
 import com.oppo.ota.util.OppoLog;
@@ -1700,7 +1701,7 @@ public class OTAStrategy {
         }
 
         long freeData = StorageCheckUtil.getInstance(context).getDataFreeSpace();
-        long extraData = 6291456000L;
+        long extraData = OTAConstants.DEFAULT_DATA_VERSION_UPDATE_IMG;
 
         DownloadInfo downloadInfo = DbHelper.getOTADownloadInfo(context);
         if (downloadInfo != null) {

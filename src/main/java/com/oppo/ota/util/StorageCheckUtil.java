@@ -331,10 +331,10 @@ public class StorageCheckUtil {
                             long thresholdMb = Long.parseLong(parser.getAttributeValue(null, TAG_VALUE));
                             if (!FLASH_NAME_DEFAULT.equalsIgnoreCase(flashName)) {
                                 OppoLog.d(TAG, "parserConfigXmlValue: find right low threshold:  " + thresholdMb + " MB");
-                                this.mDataLowThreshold = thresholdMb * 1048576;
+                                this.mDataLowThreshold = thresholdMb * CommonUtil.MB_BYTES;
                                 return;
                             }
-                            this.mDefaultLowThreshold = thresholdMb * 1048576;
+                            this.mDefaultLowThreshold = thresholdMb * CommonUtil.MB_BYTES;
                             this.mDataLowThreshold = this.mDefaultLowThreshold;
                             OppoLog.d(TAG, "parserConfigXmlValue: find default low threshold:  " + thresholdMb + " MB");
                         } else {
