@@ -12,6 +12,7 @@ import com.oppo.ota.util.FileManager;
 import com.oppo.ota.util.OppoLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -172,6 +173,29 @@ public class Odex2OtaUtil {
 		}
 	}
 
+
+	/**
+	 * Runs a dex2oat command line, split on whitespace as Runtime.exec splits it, and returns its
+	 * exit code. The output is read to the end, so a full pipe cannot block the wait, and the
+	 * process and its streams are released afterwards.
+	 */
+	static int runAndWait(String cmd) throws Exception {
+		Process proc = new ProcessBuilder(cmd.trim().split("\\s+"))
+				.redirectErrorStream(true).start();
+		try {
+			proc.getOutputStream().close();
+			InputStream in = proc.getInputStream();
+			byte[] buf = new byte[1024];
+			while (in.read(buf) != -1) {
+				// output is not used
+			}
+			return proc.waitFor();
+		} finally {
+			proc.getInputStream().close();
+			proc.getErrorStream().close();
+			proc.destroy();
+		}
+	}
 
 	/**
 	 * True only for an exact name in sSpeedList. A null or empty name gives false.

@@ -239,7 +239,7 @@ public class OdexJobService extends JobService{
                     thirdInfo.mDex2oatCmd += " -j4";
                 }
                 OppoLog.i(TAG, "cmd: " + thirdInfo.mDex2oatCmd);
-                OppoLog.i(TAG, "dex2oat exit: " + runAndWait(thirdInfo.mDex2oatCmd));
+                OppoLog.i(TAG, "dex2oat exit: " + Odex2OtaUtil.runAndWait(thirdInfo.mDex2oatCmd));
             }catch(Exception e){
                 OppoLog.i(TAG, "performThirdAppDex2Oat" + " Exception: " + e);
             }
@@ -265,24 +265,6 @@ public class OdexJobService extends JobService{
 		jobFinished(mJobParams, false);
 	}
     
-    private static int runAndWait(String cmd) throws Exception {
-        java.lang.Process proc = new ProcessBuilder(cmd.trim().split("\\s+"))
-                .redirectErrorStream(true).start();
-        try {
-            proc.getOutputStream().close();
-            java.io.InputStream in = proc.getInputStream();
-            byte[] buf = new byte[1024];
-            while (in.read(buf) != -1) {
-                // output is not used
-            }
-            return proc.waitFor();
-        } finally {
-            proc.getInputStream().close();
-            proc.getErrorStream().close();
-            proc.destroy();
-        }
-    }
-
     private void sendOptMessage() {
         if (!mIsNewDexRunning) {
             OppoLog.d(TAG, "odex job thread quit!");

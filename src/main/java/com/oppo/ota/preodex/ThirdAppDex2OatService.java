@@ -379,12 +379,7 @@ public class ThirdAppDex2OatService extends Service {
 					thirdInfo.mDex2oatCmd += " -j4";
 				}
 				OppoLog.i(TAG, "cmd: " + thirdInfo.mDex2oatCmd);
-				java.lang.Process dex2oatProcess = Runtime.getRuntime().exec(thirdInfo.mDex2oatCmd);
-				try {
-					OppoLog.i(TAG, "dex2oat exit: " + dex2oatProcess.waitFor());
-				} finally {
-					dex2oatProcess.destroy();
-				}
+				OppoLog.i(TAG, "dex2oat exit: " + Odex2OtaUtil.runAndWait(thirdInfo.mDex2oatCmd));
 			}catch(Exception e){
 				OppoLog.i(TAG, "performThirdAppDex2Oat" + " Exception: " + e);
 			}
