@@ -157,7 +157,7 @@ public class OTAPreOdexRunnable implements Runnable {
 		String lastVersion = shareStrategy.readString("odex_ota_version");
 		// An empty stored version means none was recorded. Boot files left for a different target
 		// version are deleted before the new version is saved.
-		if (!"".equals(lastVersion) && (info.newVersion == null || !info.newVersion.equals(lastVersion))) {
+		if (!"".equals(lastVersion) && !lastVersion.equals(info.newVersion)) {
 			OppoLog.w(TAG, "delete boot.*");
 			FileManager.deleteOdexFile(mContext);
 		}
