@@ -109,7 +109,7 @@ public class StorageCheckUtil {
             OppoLog.d(TAG, "getDataFreeSpace: fileStatsData is null!!!");
             // For example, a 500 MiB threshold yields 500 MiB + 600 MiB (629145600 bytes), so a
             // failed read never looks like low storage.
-            freeSpace = this.mDataLowThreshold + 629145600;
+            freeSpace = this.mDataLowThreshold + 600 * CommonUtil.MB_BYTES;
         }
         OppoLog.d(TAG, "getDataFreeSpace: freeDataSpace: " + CommonUtil.formatBytesLocked(freeSpace));
         return freeSpace;
